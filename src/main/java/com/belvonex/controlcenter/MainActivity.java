@@ -101,24 +101,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         buyPremiumRow.setOnClickListener(this);
         screenRecordingSwitch.setOnClickListener(this);
 
-        enableSwitch.setChecked(SlideOutService.isRunning(this));
+        enableSwitch.setChecked(SlideOutService.isServiceRunning(this));
         thumbSwitch.setChecked(AppPrefs.isThumbVisible(this));
         gravityTopSwitch.setChecked(AppPrefs.isGravityTop(this));
-        vibrationSwitch.setChecked(AppPrefs.isVibrationEnabled(this));
-        screenRecordingSwitch.setChecked(PermissionUtils.hasScreenRecordingPermission(this));
-        disableNotificationsSwitch.setChecked(AppPrefs.isNotificationsDisabled(this));
+        vibrationSwitch.setChecked(AppPrefs.isVibration(this));
+        screenRecordingSwitch.setChecked(PermissionUtils.hasStoragePermission(this));
+        disableNotificationsSwitch.setChecked(!AppPrefs.isNotificationPanel(this));
         blurBackgroundRow.setVisibility(View.GONE);
 
         rateButton = findViewById(R.id.ratebutton);
         rateButton.setOnClickListener(this);
 
         handler = new Handler();
-        if (AppPrefs.isFirstRun(this)) {
+        if (AppPrefs.isFirstTime(this)) {
             //first app start
             AppPrefs.setThumbVisible(this, true);
             AppPrefs.setGravityTop(this, false);
-            AppPrefs.setVibrationEnabled(this, true);
-            AppPrefs.setMediaProjectionEnabled(this, true);
+            AppPrefs.setVibration(this, true);
             startService(new Intent(MainActivity.this, SlideOutService.class));
             restartSlideOutService(true);
             enableSwitch.setChecked(true);
@@ -128,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mediaProjectionSwitch.setChecked(true);
             }
 
-            AppPrefs.setFirstRun(this, false);
+            AppPrefs.setFirstTime(this, false);
         } else {
             DebugLog.trace();
             enableSwitch.setChecked(true);
@@ -137,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             restartSlideOutService(true);
         }
 
-        premiumUnlocked = AppPrefs.isPremium(this);
+        premiumUnlocked = AppPrefs.isPremiumUser(this);
 
         if (!premiumUnlocked) {
             loadInterstitialAd();
@@ -180,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     DebugLog.log(remoteConfig.getString("notificationsads"));
                     DebugLog.log(remoteConfig.getString("option1txt"));
 
-                    AppPrefs.setNotificationsAds(MainActivity.this, remoteConfig.getBoolean("notificationsads"));
+                    AppPrefs.setNotificationAd(MainActivity.this, remoteConfig.getBoolean("notificationsads"));
 
                     optionTexts[0] = remoteConfig.getString("option1txt");
                     optionUrls[0] = remoteConfig.getString("option1url");
@@ -302,14 +301,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
         if (requestCode == REQUEST_MEDIA_PROJECTION_REQUEST_CODE) {
-            screenRecordingSwitch.setChecked(PermissionUtils.hasScreenRecordingPermission(this));
+            screenRecordingSwitch.setChecked(PermissionUtils.hasStoragePermission(this));
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        premiumUnlocked = AppPrefs.isPremium(this);
+        premiumUnlocked = AppPrefs.isPremiumUser(this);
     }
 
     @Override
@@ -345,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
         } else if (v == selectAppsRow) {
-            if (AppPrefs.isPremium(this)) {
+            if (AppPrefs.isPremiumUser(this)) {
                 startActivity(new Intent(this, SelectAppsActivity.class));
             } else {
                 openPremium();
@@ -354,11 +353,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             openPremium();
         } else if (v == screenRecordingRow || v == screenRecordingSwitch) {
             if (premiumUnlocked) {
-                if (PermissionUtils.hasScreenRecordingPermission(this)) {
+                if (PermissionUtils.hasStoragePermission(this)) {
                     screenRecordingSwitch.setChecked(true);
                 } else {
                     sendLocalBroadcast("MainActivity.BROADCAST_ACTION_REQUESTING_PERMISSION");
-                    PermissionUtils.requestScreenRecordingPermission(this, 449);
+                    PermissionUtils.requestStoragePermission(this, 449);
                 }
             } else {
                 openPremium();
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 screenRecordingSwitch.setChecked(true);
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                PermissionUtils.createPermissionSettingsDialog(this, REQUEST_MEDIA_PROJECTION_REQUEST_CODE).show();
+                PermissionUtils.createPermissionDialog(this, REQUEST_MEDIA_PROJECTION_REQUEST_CODE).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -416,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private final Runnable syncRunnable = new Runnable() {
         @Override
         public void run() {
-            restartSlideOutService(SlideOutService.isRunning(MainActivity.this));
+            restartSlideOutService(SlideOutService.isServiceRunning(MainActivity.this));
         }
     };
 
@@ -450,9 +449,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppPrefs.setGravityTop(this, isChecked);
             sendLocalBroadcast("MainActivity.BROADCAST_ACTION_THUMB_GRAVITY");
         } else if (switchView == vibrationSwitch) {
-            AppPrefs.setVibrationEnabled(this, isChecked);
+            AppPrefs.setVibration(this, isChecked);
         } else if (switchView == premiumAppsSwitch) {
-            if (AppPrefs.isPremium(this)) {
+            if (AppPrefs.isPremiumUser(this)) {
                 AppPrefs.setShowPremiumApps(this, isChecked);
                 sendLocalBroadcast("MainActivity.BROADCAST_ACTION_PREMIUM_APPS");
             } else {
@@ -460,12 +459,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 openPremium();
             }
         } else if (switchView == mediaProjectionSwitch) {
-            AppPrefs.setMediaProjectionEnabled(this, isChecked);
             if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 sendLocalBroadcast("MainActivity.BROADCAST_ACTION_MEDIA_PROJ");
             }
         } else if (switchView == this.disableNotificationsSwitch) {
-            AppPrefs.setNotificationsDisabled(this, isChecked);
+            AppPrefs.setNotificationPanel(this, !isChecked);
             sendLocalBroadcast("MainActivity.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
         }
     }

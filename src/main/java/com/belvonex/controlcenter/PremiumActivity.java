@@ -49,18 +49,18 @@ public class PremiumActivity extends AppCompatActivity implements View.OnClickLi
 
         analytics.logEvent("InAppBilling otwarto");
 
-        DebugLog.log("premium enabled: " + AppPrefs.isPremium(this));
+        DebugLog.log("premium enabled: " + AppPrefs.isPremiumUser(this));
 
         findViewById(R.id.layPremiumActivityDebugPremiumSwitchContainer).setVisibility(View.GONE);
 
         final RMSwitch rms = (RMSwitch) findViewById(R.id.premium_enable);
         rms.setSaveEnabled(false);
-        rms.setChecked(AppPrefs.isPremium(this));
+        rms.setChecked(AppPrefs.isPremiumUser(this));
         rms.addSwitchObserver(new RMSwitch.RMSwitchObserver() {
             @Override
             public void onCheckStateChange(RMSwitch switchView, boolean isChecked) {
                 DebugLog.log("premium enabled checked: " + isChecked);
-                AppPrefs.setPremium(PremiumActivity.this, isChecked);
+                AppPrefs.setPremiumUser(PremiumActivity.this, isChecked);
                 if (isChecked) {
                     PremiumActivity.this.setResult(RESULT_OK);
                     LocalBroadcastManager.getInstance(PremiumActivity.this).sendBroadcast(new Intent("MainActivity.BROADCAST_ACTION_PREMIUM_ACTIVATED"));
@@ -92,7 +92,7 @@ public class PremiumActivity extends AppCompatActivity implements View.OnClickLi
     private void grantPremium() {
         Log.e(logTag, "makeUserPremium");
 
-        AppPrefs.setPremium(this, true);
+        AppPrefs.setPremiumUser(this, true);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.BROADCAST_ACTION_PREMIUM_ACTIVATED"));
 
@@ -151,7 +151,7 @@ public class PremiumActivity extends AppCompatActivity implements View.OnClickLi
                     premiumChecked = inventory.hasPurchase("premium");
 
                     DebugLog.log("check premium" + premiumChecked);
-                    AppPrefs.setPremium(PremiumActivity.this, premiumChecked);
+                    AppPrefs.setPremiumUser(PremiumActivity.this, premiumChecked);
 
                     DebugLog.log(premiumChecked);
                     if (premiumChecked) {
@@ -165,7 +165,7 @@ public class PremiumActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
 
-                    if (needRecreate) recreate();
+                    if (needRecreate && !isFinishing()) recreate(); // a granted screen has finished; recreating it would open it again
                 }
 
                 if (billingHelper != null)

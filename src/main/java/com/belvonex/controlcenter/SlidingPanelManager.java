@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.logging.debug.DebugLog;
+import com.debug.log.DebugLog;
 import com.belvonex.controlcenter.otherapps.AppInfo;
 import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.util.AppPrefs;
@@ -48,7 +48,7 @@ public class SlidingPanelManager implements
     }
 
     /**
-     * Must be set before any open* or onOtherAppSelected call, since those dereference
+     * Must be set before any shortcut or premium app click, since those dereference
      * actionListener without a null check.
      */
     public void setActionListener(IntentCallback actionListener) {
@@ -95,7 +95,7 @@ public class SlidingPanelManager implements
     }
 
     @Override
-    public void toggleDnd() {
+    public void onDndClick() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             toggleDndPriority();
         else
@@ -142,7 +142,7 @@ public class SlidingPanelManager implements
     }
 
     @Override
-    public void toggleScreenRotation() {
+    public void onRotateClick() {
         if (!PermissionUtils.canWriteSettings(context))
             Toast.makeText(context, "WRITE_SETTINGS permission required.", Toast.LENGTH_SHORT).show();
         else {
@@ -169,7 +169,7 @@ public class SlidingPanelManager implements
      * nothing and the flag stays unchanged.
      */
     @Override
-    public void toggleFlashLight() {
+    public void onFlashlightClick() {
         if (PermissionUtils.hasCameraPermission(context))
             if (!flashLightOn) {
                 enableFlashLight();
@@ -258,47 +258,47 @@ public class SlidingPanelManager implements
     }
 
     @Override
-    public void openTimer() {
+    public void onStopwatchClick() {
         actionListener.handleIntent(IntentFactory.timerIntent());
     }
 
     @Override
-    public void openCalculator() {
+    public void onCalculatorClick() {
         actionListener.handleIntent(IntentFactory.calculatorIntent(context));
     }
 
     @Override
-    public void openCamera() {
+    public void onCameraClick() {
         actionListener.handleIntent(IntentFactory.cameraIntent());
     }
 
     @Override
-    public void openCalendar() {
+    public void onCalendarClick() {
         actionListener.handleIntent(IntentFactory.calendarIntent());
     }
 
     @Override
-    public void openSettings() {
+    public void onSettingsClick() {
         actionListener.handleIntent(IntentFactory.settingsIntent());
     }
 
     @Override
-    public void openMaps() {
+    public void onNavigationClick() {
         actionListener.handleIntent(IntentFactory.mapsIntent());
     }
 
     @Override
-    public void openAlarm() {
+    public void onAlarmClick() {
         actionListener.handleIntent(IntentFactory.alarmIntent());
     }
 
     @Override
-    public void openMainActivity() {
+    public void onSettingsButtonClick() {
         actionListener.handleIntent(IntentFactory.mainActivityIntent(context));
     }
 
     @Override
-    public void onOtherAppSelected(int pos) {
+    public void onPremiumAppClick(int pos) {
         actionListener.handleIntent(launchOtherApp(pos));
     }
 

@@ -5,7 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
 
-import com.b.a.a_2;
+import com.debug.log.DebugLog;
 
 /**
  * Notification listener that forwards posted and removed notifications to one registered listener.
@@ -29,7 +29,7 @@ public class MusicNotificationService extends RemoteControllerServiceBase {
 
     @Override
     public IBinder onBind(Intent intent) {
-        a_2.a("onBind: binding w/ " + intent);
+        DebugLog.log("onBind: binding w/ " + intent);
         // Only this action returns the local binder. Any other bind goes to the base class, which
         // also handles the system's own listener binding.
         if ("NotificationService.DIRECT_BIND".equals(intent.getAction())) {

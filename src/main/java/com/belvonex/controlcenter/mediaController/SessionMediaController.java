@@ -125,35 +125,35 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
     }
 
     @Override
-    public void play2() {
+    public void play() {
         if (controller != null) {
             controller.getTransportControls().play();
         }
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         if (controller != null) {
             controller.getTransportControls().pause();
         }
     }
 
     @Override
-    public void skipToNext2() {
+    public void skipToNext() {
         if (controller != null) {
             controller.getTransportControls().skipToNext();
         }
     }
 
     @Override
-    public void skipToPrevious2() {
+    public void skipToPrevious() {
         if (controller != null) {
             controller.getTransportControls().skipToPrevious();
         }
     }
 
     @Override
-    public void seekTo2(long position) {
+    public void seekTo(long position) {
         if (controller != null) {
             // The seek is sent regardless; the checks below only log when the player may ignore or
             // misplace it.

@@ -121,9 +121,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int oldIndex = selectedItems.indexOf(item); // what position the selected item is currently at
         item.setSelected(false); // toggle selected
 
-        // The item is reported removed and then moved; the calls after this keep adapter positions
-        // in step with the two lists.
-        c(oldPos); // remove from selected list
+        // The item is reported changed (its action icon flips) and then moved; the calls after
+        // this keep adapter positions in step with the two lists.
+        notifyItemChanged(oldPos);
         selectedItems.remove(item);
         otherItems.add(item);
         Collections.sort(otherItems, new AppComparator());
@@ -132,14 +132,14 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // A deselected item ends up in otherItems, so its position is offset past the selected
         // section. Example: 3 selected entries and index 2 in otherItems gives position 5.
         newIndex = newIndex != -1 ? newIndex : otherItems.indexOf(item) + selectedItems.size();
-        a(oldIndex, newIndex);
+        notifyItemMoved(oldIndex, newIndex);
         saveSelection();
     }
 
     private void saveSelection() {
         // Broadcast before saving, so receivers that read preferences right away may still see the
         // old selection.
-        LocalBroadcastManager.getInstance(context).a(new Intent("MainActivity.BROADCAST_ACTION_PREMIUM_APPS"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MainActivity.BROADCAST_ACTION_PREMIUM_APPS"));
         List<AppInfo> infos = new ArrayList<>();
         infos.addAll(selectedItems);
         // The header is stripped so only apps are persisted.
@@ -152,7 +152,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // toast.
         if(selectedItems.size() < 5) {
             item.setSelected(true);
-            c(oldPos);
+            notifyItemChanged(oldPos);
             // Computed before the item leaves otherItems; this assumes the item is present there.
             int oldIndex = otherItems.indexOf(item) + selectedItems.size(); // item must be in otherItems, if not we got a bug
             otherItems.remove(item);
@@ -160,7 +160,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Collections.sort(otherItems, new AppComparator());
             int newIndex = selectedItems.indexOf(item); // index possibly invalid, e.g. if item is in otherItems
             newIndex = newIndex != -1 ? newIndex : otherItems.indexOf(item) + selectedItems.size();
-            a(oldIndex, newIndex);
+            notifyItemMoved(oldIndex, newIndex);
             saveSelection();
         } else {
             // only 4 high priority items allowed, show error
@@ -234,7 +234,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            toggleItem(e());
+            toggleItem(getAdapterPosition());
         }
     }
 }

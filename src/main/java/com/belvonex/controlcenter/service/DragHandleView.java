@@ -84,7 +84,7 @@ public class DragHandleView extends SlideOutViewBase
 
     @Override
     int getViewsGravity() {
-        boolean isVertical = AppPrefs.isVerticalThumb(getContext());
+        boolean isVertical = AppPrefs.isGravityTop(getContext());
         return isVertical ? Gravity.END | Gravity.TOP :
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     }
@@ -116,7 +116,7 @@ public class DragHandleView extends SlideOutViewBase
                         @Override
                         public void run() {
                             ((SlideOutPanelManager) host).removeOverlay(DragHandleView.this, true);
-                            ((SlideOutContent) getSlideOutContent()).onHandleRemoved();
+                            ((SlideOutContent) getSlideOutContent()).onPanelHidden();
                             // Removal runs after the shrink animation, so it only takes effect
                             // once that animation ends.
                             cancelFling();
@@ -124,7 +124,7 @@ public class DragHandleView extends SlideOutViewBase
                     });
         } else {
             ((SlideOutPanelManager) host).removeOverlay(this, false);
-            ((SlideOutContent) getSlideOutContent()).onHandleRemoved();
+            ((SlideOutContent) getSlideOutContent()).onPanelHidden();
             cancelFling();
         }
     }
@@ -147,7 +147,7 @@ public class DragHandleView extends SlideOutViewBase
             try {
                 getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
         }
     }

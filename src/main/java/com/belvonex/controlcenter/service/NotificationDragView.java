@@ -44,7 +44,7 @@ public class NotificationDragView extends SlideOutViewBase implements View.OnTou
     }
 
     @Override
-    SlideOutContent createContentView() {
+    SlideOutContentAbs createContent() {
         return createNotificationContent();
     }
 

@@ -25,7 +25,7 @@ import com.belvonex.controlcenter.views.ClipHeightView;
  * service.
  */
 @SuppressLint("ViewConstructor")
-public class NotificationOverlayView extends SlideOutContent<NotificationOverlayManager>
+public class NotificationOverlayView extends SlideOutContentAbs<NotificationOverlayManager>
         implements SlideOutService.DestroyListener {
 
     private final View contentView;
@@ -74,18 +74,18 @@ public class NotificationOverlayView extends SlideOutContent<NotificationOverlay
         Drawable dr = wallpaper.getDrawable();
 
         // Blurred copy of the wallpaper as the panel background
-        BitmapDrawable result = a.a.a.a.a_2.a(getContext())
-                .a((BitmapDrawable) dr)
-                .b(8)
-                .a(20)
-                .c();
+        BitmapDrawable result = image.blur.drawable.builder.BlurBuilder.with(getContext())
+                .from((BitmapDrawable) dr)
+                .sampling(8)
+                .radius(20)
+                .build();
         backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backgroundView.setImageDrawable(result);
     }
 
     @Override
-    void updateDragPosition(int height, float velocity) {
-        super.updateDragPosition(height, velocity);
+    void onSlideProgress(int height, float velocity) {
+        super.onSlideProgress(height, velocity);
         if (backgroundView != null) {
             // Height is added to the display height, so the background clip grows as the panel is
             // dragged down.
@@ -94,7 +94,7 @@ public class NotificationOverlayView extends SlideOutContent<NotificationOverlay
     }
 
     @Override
-    protected void setTranslation(int x, int y) {
+    protected void setContentTranslation(int x, int y) {
         // X is always forced to 0; the panel moves only vertically.
         contentView.setTranslationX(0);
         contentView.setTranslationY(y);
@@ -105,7 +105,7 @@ public class NotificationOverlayView extends SlideOutContent<NotificationOverlay
         super.onAttachedToWindow();
         applyWallpaperBlur();
 
-        notificationList.a(0);  // back to the first notification
+        notificationList.scrollToPosition(0);  // back to the first notification
         notificationSource.onCreate();
     }
 

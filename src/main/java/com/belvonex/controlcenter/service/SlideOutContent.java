@@ -58,7 +58,7 @@ import java.util.List;
  * icons, an optional native ad and, for premium users, up to four user-chosen app shortcuts.
  */
 @SuppressLint("ViewConstructor")
-public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> implements View.OnClickListener, MediaProjectionHolder.ProjectionCallback, ScreenRecorder.BitmapCallback, NativeAdViewFb.AdListener, WallpaperRelativeLayout.OnControlClickListener {
+public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> implements View.OnClickListener, MediaProjectionHolder.ProjectionCallback, ScreenRecorder.BitmapCallback, NativeAdViewFb.AdClickListener, WallpaperRelativeLayout.OnControlClickListener {
 
     private int layoutId;
     private final ScrollableConstraintLayout contentContainer;
@@ -199,11 +199,11 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
         // another drawable type would throw ClassCastException.
         Drawable wallpaper = WallpaperManager.getInstance(getContext()).getDrawable();
 
-        BitmapDrawable blurred = a.a.a.a.a_2.a(getContext())
-                .a((BitmapDrawable) wallpaper)
-                .b(8)
-                .a(20)
-                .c();
+        BitmapDrawable blurred = image.blur.drawable.builder.BlurBuilder.with(getContext())
+                .from((BitmapDrawable) wallpaper)
+                .sampling(8)
+                .radius(20)
+                .build();
         wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         wallpaperView.setImageDrawable(blurred);
     }
@@ -498,15 +498,15 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
             }
             if (layoutsByOrientation[currentOrientation] == null) {
                 layoutsByOrientation[currentOrientation] = new PercentConstraintSet();
-                layoutsByOrientation[currentOrientation].parseConstraints(getContext(), layoutId);
+                layoutsByOrientation[currentOrientation].load(getContext(), layoutId);
             }
             // Before applying, the cached set takes the visibilities the views have now, so
             // applying it does not undo runtime show and hide.
             if (expandableLayout != null) {
-                ViewUtils.copyVisibility(layoutsByOrientation[currentOrientation], new View[]{expandableLayout, findViewById(R.id.spaceContentAd), findViewById(R.id.place_ad)});
+                ViewUtils.applyVisibility(layoutsByOrientation[currentOrientation], new View[]{expandableLayout, findViewById(R.id.spaceContentAd), findViewById(R.id.place_ad)});
             }
             if (premiumButtons != null) {
-                ViewUtils.copyVisibilities(layoutsByOrientation[currentOrientation], premiumButtons, premiumSpaces);
+                ViewUtils.applyVisibility(layoutsByOrientation[currentOrientation], premiumButtons, premiumSpaces);
             }
             layoutsByOrientation[currentOrientation].applyTo(contentContainer);
             onPanelHidden();

@@ -195,7 +195,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
     }
 
     public void vibrateIfEnabled() {
-        if (AppPrefs.isVibrationEnabled(getContext())) {
+        if (AppPrefs.isVibration(getContext())) {
             Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             if (v != null) v.vibrate(50);
         }
@@ -204,7 +204,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Called on every touch event before the action is handled.
-        com.b.a.a_2.a();
+        com.debug.log.DebugLog.trace();
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startDrag(view, motionEvent);
@@ -222,7 +222,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
                 int newY = startY + offsetY;
                 int bottom = displayHeight - thumbSize;
                 // Keeps the new Y within the display, from 0 to displayHeight - thumbSize.
-                newY = android.support.v4.f.a_2.a(newY, 0, bottom);
+                newY = android.support.v4.math.MathUtils.clamp(newY, 0, bottom);
                 moveToY(newY);
                 host.updateLayout(this);
                 velocityTracker.addMovement(motionEvent);
@@ -262,13 +262,13 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
                 // Bottom gravity: fraction is 0 at the bottom, 1 at the top; with height 1860
                 // usable, y = 930 gives 0.5.
                 fract = 1f - (top / ((float) (displayHeight - thumbSize)));
-                slideOutContent.onSlide(top, fract);
+                slideOutContent.onSlideProgress(top, fract);
             } else {
                 fract = (top / (float) (displayHeight - thumbSize));
                 int fractPx = (int) (fract * thumbSize);
                 // Top gravity: the content offset is negative until fully open; it runs from
                 // -displayHeight at y 0 to -thumbSize at the bottom.
-                slideOutContent.onSlide(top + fractPx - displayHeight, fract);
+                slideOutContent.onSlideProgress(top + fractPx - displayHeight, fract);
             }
             // Thumb is hidden after the next content frame once the panel is even slightly open,
             // and shown again only when fully closed.
@@ -392,7 +392,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
             wasAtBottom = getParamsY() <= 0;
         }
         displayHeight = host.getDisplayRect().height();
-        slideOutContent.updateConfiguration(newConfig);
+        slideOutContent.onConfigChanged(newConfig);
         // Repositions to the matching end of the new display without animation.
         slideTo(!wasAtBottom, false);
     }

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.j.u;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.inoty.control.center.R;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Walks the user through each missing permission in turn, one pager page per TutorialStep, and
  * opens MainActivity when no step is left.
  */
-public class TutorialActivity extends c_2 implements TutorialPagerAdapter.NextListener {
+public class TutorialActivity extends AppCompatActivity implements TutorialPagerAdapter.NextListener {
 
     private u viewPager;
     private ArrayList<TutorialStep> steps;

@@ -30,7 +30,7 @@ public class ClippedView extends View {
         // Drawing is turned off only in edit mode. At runtime onDraw runs.
         setWillNotDraw(isInEditMode());
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, com.belvonex.controlcenter.R.styleable.ClippedView);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, com.inoty.control.center.R.styleable.ClippedView);
             cornerRatio = attributes.getFloat(0, DEFAULT_RATIO);
             // Ids are resolved lazily on first draw, because the sibling views may not exist yet
             // while the constructor runs.
@@ -51,7 +51,7 @@ public class ClippedView extends View {
     private Path backgroundPath;
     private Path clipPath;
 
-    private final android.support.v4.i.b_2<ClipPathProvider> providers = new android.support.v4.i.b_2<>();
+    private final android.support.v4.util.ArraySet<ClipPathProvider> providers = new android.support.v4.util.ArraySet<>();
     private int[] pendingIds;
     private Path tempPath;
 

@@ -45,7 +45,7 @@ public class ControlCenterAppIcon extends AppCompatImageView
         // restore it. It stays 0 if the attribute is absent.
         normalImageRes = attributeSet.getAttributeResourceValue("http://schemas.android.com/apk/res-auto",
                 "srcCompat", 0);
-        TypedArray a = getContext().obtainStyledAttributes(attributeSet, com.belvonex.controlcenter.R.styleable.ControlCenterAppIcon);
+        TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.ControlCenterAppIcon);
         activeImageRes = a.getResourceId(0, R.drawable.ic_info_primary);
         animateEnabled = a.getBoolean(1, true);
         a.recycle();

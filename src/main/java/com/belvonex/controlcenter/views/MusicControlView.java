@@ -177,14 +177,14 @@ public class MusicControlView extends WallpaperRelativeLayout
 	public void onClick(View v) {
 		if (v == playButton) {
 			if (mediaController.isPlaying()) {
-				mediaController.pause2();
+				mediaController.pause();
 			} else {
-				mediaController.play2();
+				mediaController.play();
 			}
 		} else if (v == nextButton) {
-			mediaController.skipToNext2();
+			mediaController.skipToNext();
 		} else if (v == prevButton) {
-			mediaController.skipToPrevious2();
+			mediaController.skipToPrevious();
 		} else if (v == artView) {
 		} else {
 			getControlViewListener().onControlClick();
@@ -230,7 +230,7 @@ public class MusicControlView extends WallpaperRelativeLayout
 		if (fromUser) {
 			if (seekBar == positionSeekBar) {
 				// Each user move seeks straight away, and the label follows the thumb.
-				mediaController.seekTo2(progress);
+				mediaController.seekTo(progress);
 				positionText.setText(formatTime(progress));
 			} else if (seekBar == volumeSeekBar) {
 				volumeListener.setVolume(AudioManager.STREAM_MUSIC, progress);
@@ -249,7 +249,7 @@ public class MusicControlView extends WallpaperRelativeLayout
 			seeking = true;
 			// Playback pauses while dragging, and onStopTrackingTouch starts it again. Playback
 			// resumes after a drag even if it was paused before.
-			mediaController.pause2();
+			mediaController.pause();
 		}
 	}
 
@@ -257,7 +257,7 @@ public class MusicControlView extends WallpaperRelativeLayout
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if (seekBar == positionSeekBar) {
 			seeking = false;
-			mediaController.play2();
+			mediaController.play();
 		}
 	}
 

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.ads.MediaView;
-import com.facebook.ads.k;
+import com.facebook.ads.NativeAd;
 import com.inoty.control.center.R;
 import com.belvonex.controlcenter.util.AppPrefs;
 
@@ -35,7 +35,7 @@ public class NativeAdViewFb extends RelativeLayout
     private AdClickListener listener;
     private boolean adLoaded = false;
     private boolean showWhenLoaded = false;
-    private k nativeAd;
+    private NativeAd nativeAd;
     private ImageView closeButton;
     private LinearLayout adChoicesContainer;
     private ImageView adIconView;
@@ -102,15 +102,15 @@ public class NativeAdViewFb extends RelativeLayout
 
     private void loadAd() {
         Log.e("NativeAdView", "load native ad");
-        nativeAd = new k(getContext(), "YOUR_FB_PLACEMENT_ID");
-        nativeAd.a(new com.facebook.ads.d_2() {
+        nativeAd = new NativeAd(getContext(), "YOUR_FB_PLACEMENT_ID");
+        nativeAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 adError) {
-                Log.e("NativeAdView", adError.b());
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
+                Log.e("NativeAdView", adError.getErrorMessage());
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 if (showWhenLoaded)
                     renderAd();
                 // The ads counter is reset on every successful load, whether or not the ad was
@@ -119,17 +119,17 @@ public class NativeAdViewFb extends RelativeLayout
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
                 if (listener != null)
                     listener.onAdClicked();
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
         });
-        nativeAd.b();
+        nativeAd.loadAd();
     }
 
     public void renderAd() {
@@ -144,12 +144,12 @@ public class NativeAdViewFb extends RelativeLayout
         ctaButton.setText(nativeAd.g());
 
         // Download and display the ad icon.
-        k.a(nativeAd.d(), adIconView);
+        NativeAd.downloadAndDisplayImage(nativeAd.d(), adIconView);
         // Download and display the cover image.
         mediaView.setNativeAd(nativeAd);
 
         // Add the AdChoices icon
-        com.facebook.ads.b_2 adChoicesView = new com.facebook.ads.b_2(getContext(), nativeAd, true);
+        com.facebook.ads.AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(getContext(), nativeAd, true);
         adChoicesContainer.removeAllViews();
         adChoicesContainer.addView(adChoicesView, 0);
 
@@ -158,7 +158,7 @@ public class NativeAdViewFb extends RelativeLayout
         clickables.add(titleView);
         clickables.add(ctaButton);
         clickables.add(mediaView);
-        nativeAd.a(this, clickables);
+        nativeAd.registerViewForInteraction(this, clickables);
     }
 
     @Override

@@ -15,8 +15,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads per-view width and height percents from layout XML in a and sets them on matching children
- * in b, after the superclass has done its own work in each.
+ * Reads per-view width and height percents from layout XML in load and sets them on matching children
+ * in applyTo, after the superclass has done its own work in each.
  */
 public class PercentConstraintSet extends ConstraintSet {
 	private final SparseArray<PercentConfig> configs = new SparseArray<>();
@@ -27,8 +27,8 @@ public class PercentConstraintSet extends ConstraintSet {
 
 
 	@Override
-	public void a(Context context, int constraintLayoutId) {
-		super.a(context, constraintLayoutId);
+	public void load(Context context, int constraintLayoutId) {
+		super.load(context, constraintLayoutId);
 		// Cleared first so percents from a layout loaded earlier never carry over into this one.
 		configs.clear();
 		try {
@@ -115,8 +115,8 @@ public class PercentConstraintSet extends ConstraintSet {
 	}
 
 	@Override
-	public void b(ConstraintLayout constraintLayout) {
-		super.b(constraintLayout);
+	public void applyTo(ConstraintLayout constraintLayout) {
+		super.applyTo(constraintLayout);
 		if (configs.size() < 1) {
 			Log.e("ConstraintSetWP", "applyTo: constraintSet is empty");
 		} else {
@@ -128,8 +128,8 @@ public class PercentConstraintSet extends ConstraintSet {
 					// Assumes every matched child carries ConstraintLayout params.
 					ConstraintLayout.LayoutParams layoutParams =
 							(ConstraintLayout.LayoutParams) childView.getLayoutParams();
-					layoutParams.O = config.widthPercent;
-					layoutParams.P = config.heightPercent;
+					layoutParams.matchConstraintPercentWidth = config.widthPercent;
+					layoutParams.matchConstraintPercentHeight = config.heightPercent;
 					// Setting the params again makes the child pick up the new values on the next
 					// layout.
 					childView.setLayoutParams(layoutParams);

@@ -11,7 +11,7 @@ import android.support.v4.c.a.h;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.belvonex.controlcenter.Attrs.Styleable;
+import com.inoty.control.center.R;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -36,7 +36,7 @@ public class RoundCornersImageView extends AppCompatImageView {
     public RoundCornersImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, Styleable.RoundCornersImageView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RoundCornersImageView);
 
             cornerRadius = array.getDimensionPixelSize(
                     0,

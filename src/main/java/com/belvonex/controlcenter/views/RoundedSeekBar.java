@@ -91,7 +91,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
 	}
 
 	public void applyProgress(int progress, boolean animate) {
-		progress = android.support.v4.f.a_2.a(progress, 0, roundedMax);
+		progress = android.support.v4.math.MathUtils.clamp(progress, 0, roundedMax);
 		if (progress != roundedProgress) {
 			// roundedProgress is stored before the inner update, so the inner listener sees no
 			// change and skips the rounded callback for changes made in code.

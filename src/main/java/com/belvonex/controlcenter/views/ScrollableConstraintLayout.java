@@ -52,6 +52,22 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
     }
 
 
+    /**
+     * Called before children change their visibility, so the next pass measures and lays out
+     * again instead of replaying the cached orientation results.
+     */
+    public void prepareForLayoutChange() {
+        clearCache();
+    }
+
+    /**
+     * Drops the cached measurements and asks for a new layout pass, after children changed.
+     */
+    public void refreshLayout() {
+        clearCache();
+        requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -462,8 +478,8 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
     public void scrollTo(int x, int y) {
         // Scroll positions are clamped to 0..contentWidth horizontally and 0..height vertically. A
         // call that changes nothing is skipped, so no scroll-changed callback fires.
-        x = android.support.v4.f.a_2.a(x, 0, contentWidth);
-        y = android.support.v4.f.a_2.a(y, 0, getHeight());
+        x = android.support.v4.math.MathUtils.clamp(x, 0, contentWidth);
+        y = android.support.v4.math.MathUtils.clamp(y, 0, getHeight());
         if (x != getScrollX() || y != getScrollY()) {
             super.scrollTo(x, y);
         }

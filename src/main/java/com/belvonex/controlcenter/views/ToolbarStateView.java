@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.belvonex.controlcenter.Attrs.Styleable;
+import com.inoty.control.center.R;
 
 /**
  * Image view that fills a circle of the configured color behind its icon while checked, and
@@ -39,7 +39,7 @@ public class ToolbarStateView extends AppCompatImageView implements ClippedView.
 
     private void initAttributes(AttributeSet attrs) {
         final TypedArray array = getContext().obtainStyledAttributes(
-                attrs, Styleable.ToolbarStateView);
+                attrs, R.styleable.ToolbarStateView);
         // With no color attribute the fill color is 0, so nothing visible is drawn even when
         // checked.
         color = array.getColor(0, 0);

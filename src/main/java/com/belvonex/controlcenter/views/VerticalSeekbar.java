@@ -12,7 +12,6 @@ import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 
 import com.inoty.control.center.R;
-import com.belvonex.controlcenter.Attrs.Styleable;
 
 /**
  * Seek bar drawn rotated by -90 degrees so it runs bottom to top, with a fixed thumb icon at 80%
@@ -36,7 +35,7 @@ public class VerticalSeekbar extends RoundedSeekBar {
 
         if (attrs != null){
             final TypedArray array = getContext().obtainStyledAttributes(
-                    attrs, Styleable.VerticalSeekbar);
+                    attrs, R.styleable.VerticalSeekbar);
 
             // Falls back to a default icon when no thumb resource is given. Without attributes
             // thumbResId stays 0, which loadThumbBitmap would be asked to load.
@@ -140,7 +139,7 @@ public class VerticalSeekbar extends RoundedSeekBar {
                     // Progress comes from the finger Y, with the top giving the maximum. The value
                     // 10000 matches the maximum only when getMax() is 10000; the result is clamped
                     // to 0..max.
-                    int progress = android.support.v4.f.a_2.a(
+                    int progress = android.support.v4.math.MathUtils.clamp(
                             getMax() - (int) (10000f * event.getY() / getHeight()), 0, getMax());
                     markUserChange();
                     if (progress >= 0) setProgress(progress);

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.e_2;
-import com.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.inoty.control.center.R;
 import com.belvonex.controlcenter.banner.adapter.BannerAdapter;
 import com.belvonex.controlcenter.banner.loader.BannerLoader;
@@ -109,18 +109,18 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
     }
 
     private void loadIcon(BannerAdResponse b) {
-        t.a(getContext())
-                .a(b.getIconUrl())
-                .a()
-                .c()
-                .a(iconView, new e_2() {
+        Picasso.with(getContext())
+                .load(b.getIconUrl())
+                .fit()
+                .centerCrop()
+                .into(iconView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         Log.e(tag, "icon success");
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         Log.e(tag, "icon error");
                     }
                 });

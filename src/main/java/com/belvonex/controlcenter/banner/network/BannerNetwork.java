@@ -2,7 +2,8 @@ package com.belvonex.controlcenter.banner.network;
 
 import com.belvonex.controlcenter.banner.network.api.BannerApi;
 
-import f.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Lazily built singleton that holds the banner API client.
@@ -23,11 +24,12 @@ public class BannerNetwork {
     }
 
     private BannerNetwork() {
-        // The base url ends with '/', so relative endpoint paths are appended to it.
-        service = new m.a_2()
-                .a("https://banner-server.example/inzynierka/")
-                .a(f.a.a.a_2.a())
-                .a()
-                .a(BannerApi.class);
+        // The base url ends with '/', so relative endpoint paths are appended to it. The setting
+        // banner.base.url (a system property) replaces it, e.g. with a local banner server.
+        service = new Retrofit.Builder()
+                .baseUrl(System.getProperty("banner.base.url", "https://banner-server.example/inzynierka/"))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(BannerApi.class);
     }
 }

@@ -3,8 +3,8 @@ package com.belvonex.controlcenter.banner.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.a.c.a_2;
-import com.google.a.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.belvonex.controlcenter.banner.model.BannerItem;
 
 import java.lang.reflect.Type;
@@ -75,19 +75,19 @@ public class BannerPrefs {
     public static void saveAds(Context context, List<BannerItem> ads) {
         // The whole list, with each enabled flag, is saved as one serialized string under a single
         // key.
-        String toPersist = new e_2().a(ads);
+        String toPersist = new Gson().toJson(ads);
         putString(context, CURRENT_LIST_KEY, toPersist);
     }
 
     public static List<BannerItem> getAds(Context context) {
         // The generic list type is captured through an anonymous subclass, since a plain class
         // literal loses the element type.
-        Type type = new a_2<List<BannerItem>>() {
-        }.b();
+        Type type = new TypeToken<List<BannerItem>>() {
+        }.getType();
         // Before anything is saved the stored value is the empty string; the result then comes
         // straight from the deserializer and may be null rather than a list.
         String value = getString(context, CURRENT_LIST_KEY, "");
-        return new e_2().a(value, type);
+        return new Gson().fromJson(value, type);
     }
 
     public static int getImpressionCount(Context context) {

@@ -21,7 +21,7 @@ public final class ControllerGroup<T extends Controller> implements Controller,
 		controllers = new ArrayList<T>();
 	}
 
-	public <E extends T> ControllerGroup add2(E controller) {
+	public <E extends T> ControllerGroup add(E controller) {
 		controllers.add(controller);
 		return this;
 	}

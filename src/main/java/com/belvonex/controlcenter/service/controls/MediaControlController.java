@@ -113,15 +113,15 @@ public class MediaControlController extends Controller.BaseController implements
             // Without a playback state the play/pause button does nothing.
             if (mediaController.getPlaybackState() != null) {
                 if (mediaController.getPlaybackState().a() == PlaybackStateCompat.STATE_PLAYING) {
-                    mediaController.pause2();
+                    mediaController.pause();
                 } else {
-                    mediaController.play2();
+                    mediaController.play();
                 }
             }
         } else if (view == previousButton) {
-            mediaController.skipToPrevious2();
+            mediaController.skipToPrevious();
         } else if (view == nextButton) {
-            mediaController.skipToNext2();
+            mediaController.skipToNext();
         }
 	}
 

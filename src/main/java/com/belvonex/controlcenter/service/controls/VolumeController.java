@@ -11,7 +11,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.b.a.a_2;
+import com.debug.log.DebugLog;
 import com.crashlytics.android.Crashlytics;
 import com.inoty.control.center.R;
 import com.belvonex.controlcenter.service.SlideOutContent;
@@ -139,7 +139,7 @@ public class VolumeController extends Controller.BaseController implements
 		if (volume != currentVolumes.get(stream, volume)) {
 			currentVolumes.put(stream, volume);
 			final int maxVolume = maxVolumes.get(stream);
-			a_2.a("VolListener", stream, volume, maxVolume);
+			DebugLog.log("VolListener", stream, volume, maxVolume);
 			for (VolumeListener listener : listeners)
 				listener.onVolumeChanged(stream, volume, maxVolume);
 			// Listeners are told even when the panel is detached; only the slider update is

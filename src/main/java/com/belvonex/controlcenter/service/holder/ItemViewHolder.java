@@ -29,6 +29,9 @@ public abstract class ItemViewHolder<DATATYPE> extends RecyclerView.ViewHolder {
     void partialBind(DATATYPE item, boolean multiple) {
     }
 
+    void updateState(DATATYPE item) {
+    }
+
     abstract void bindPayload(DATATYPE item, Bundle payload);
 
     abstract void recycle();

@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import android.transition.TransitionManager;
 import android.view.View;
 
-import com.util.log.DebugLog;
+import com.debug.log.DebugLog;
 import com.inoty.control.center.R;
 
 import java.util.Set;

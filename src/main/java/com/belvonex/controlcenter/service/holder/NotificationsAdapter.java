@@ -201,7 +201,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder service) {
-        notificationService = ((MusicNotificationService.ServiceBinder) service).getService();
+        notificationService = ((MusicNotificationService.NotificationBinder) service).getService();
         notificationService.setListener(this);
         StatusBarNotification[] statusBarNotifications = null;
         try {

@@ -15,7 +15,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 
-import com.util.log.DebugLog;
+import com.debug.log.DebugLog;
 import com.inoty.control.center.R;
 import com.belvonex.controlcenter.views.LinearLayoutExt;
 
@@ -262,7 +262,7 @@ abstract class SwipeViewHolder<T extends NotificationItem>
             if (x < -(swipeButtonsWidth / 2)) {
                 // Animate open buttons!
                 translationTarget = -swipeButtonsWidth;
-                controller.collapseNotification(e());
+                controller.collapseNotification(getAdapterPosition());
             } else if (hasContentIntent && x > getSwipeWidth() / 2) {
                 // Animate open the notification contents!
                 translationTarget = getSwipeWidth();
@@ -272,7 +272,7 @@ abstract class SwipeViewHolder<T extends NotificationItem>
                     @Override
                     public void run() {
                         DebugLog.trace();
-                        controller.openNotification(e());
+                        controller.openNotification(getAdapterPosition());
                     }
                 };
                 actionInterpolator = new DecelerateInterpolator();
@@ -402,12 +402,12 @@ abstract class SwipeViewHolder<T extends NotificationItem>
         switch (view.getId()) {
             case SWIPE_ACTION_BUTTON:
                 DebugLog.trace();
-                controller.openNotification(e());
+                controller.openNotification(getAdapterPosition());
                 break;
 
             case SWIPE_CLEAR_BUTTON:
                 DebugLog.trace();
-                controller.closeNotification(e());
+                controller.closeNotification(getAdapterPosition());
                 break;
         }
     }

@@ -1,0 +1,70 @@
+// Stand-in for the banner server (not reachable here): a small HTTP server on 127.0.0.1 that answers
+// GET /ads/banner1.1.php?user=N with the JSON banner list read from a data file, read anew on each
+// request. Runs point the app at it with the system property banner.base.url = getBaseUrl().
+package banner.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class BannerServer {
+
+    public static final String PATH = "/ads/banner1.1.php";
+
+    private final HttpServer server;
+
+    private BannerServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Serves the JSON in dataFile on 127.0.0.1:port (0 picks a free port). */
+    public static BannerServer start(final String dataFile, int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(PATH, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body;
+                int status = 200;
+                if (!"GET".equals(exchange.getRequestMethod()) || !PATH.equals(exchange.getRequestURI().getPath())) {
+                    status = 404;
+                    body = new byte[0];
+                } else {
+                    body = Files.readAllBytes(Paths.get(dataFile));
+                    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                }
+                exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        return new BannerServer(server);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The base url for banner.base.url, ending with '/'. */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Usage: BannerServer DATA_FILE [PORT] */
+    public static void main(String[] args) throws IOException {
+        BannerServer s = start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 8089);
+        System.out.println("banner server: " + s.getBaseUrl());
+    }
+}
