@@ -165,13 +165,14 @@ public class SlidingPanelManager implements
     }
 
     /**
-     * flashLightOn tracks only what this class requested; without camera permission the call does
-     * nothing and the flag stays unchanged.
+     * flashLightOn tracks only what this class requested; without camera permission only a toast
+     * is shown and the flag stays unchanged.
      */
     @Override
     public void onFlashlightClick() {
-        if (PermissionUtils.hasCameraPermission(context))
-            if (!flashLightOn) {
+        if (!PermissionUtils.hasCameraPermission(context))
+            Toast.makeText(context, "CAMERA permission required.", Toast.LENGTH_SHORT).show();
+        else if (!flashLightOn) {
                 enableFlashLight();
                 flashLightOn = true;
                 slidingPanel.setFlashLightStatus(true);

@@ -225,7 +225,12 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
                 newY = android.support.v4.math.MathUtils.clamp(newY, 0, bottom);
                 moveToY(newY);
                 host.updateLayout(this);
-                velocityTracker.addMovement(motionEvent);
+                // The velocity is tracked in raw coordinates too: the touched view moves with the
+                // finger, so its own coordinates hardly change.
+                MotionEvent rawEvent = MotionEvent.obtain(motionEvent);
+                rawEvent.setLocation(motionEvent.getRawX(), motionEvent.getRawY());
+                velocityTracker.addMovement(rawEvent);
+                rawEvent.recycle();
                 return true;
         }
         return false;

@@ -30,8 +30,6 @@ public abstract class VideoFileUtils {
     }
 
     private static CharSequence currentTimestamp() {
-        // hh is a 12-hour clock with no AM/PM marker, so morning and evening recordings can share
-        // a name.
-        return DateFormat.format("yyyy-MM-dd hh_mm_ss", new Date());
+        return DateFormat.format("yyyy-MM-dd HH_mm_ss", new Date());
     }
 }

@@ -81,9 +81,8 @@ public class ConnectivityController extends Controller.BaseController implements
 		wifiManager.setWifiEnabled(!wasWifiEnabled);
 		Log.e("ConnectionListener", "setWiFi state: " + wasWifiEnabled);
 
-		// Shows the old state on purpose; the receiver flips it once the state-change broadcast
-		// arrives.
-		wifiToggle.setState(wasWifiEnabled);
+		// Shows the new state at once; the receiver corrects it from the state-change broadcast.
+		wifiToggle.setState(!wasWifiEnabled);
 	}
 
 	/**

@@ -258,7 +258,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
 
     @Override
     public void onBindViewHolder(ItemViewHolder item, int position) {
-        item.bindData(items.get(position));
+        item.bindItem(items.get(position));
     }
 
     @Override
@@ -366,6 +366,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
                 notifyItemRemoved(index);
             }
             adItem = null;
+            firstItemIndex = 1;
         }
     }
 
