@@ -1,22 +1,17 @@
 package com.belvonex.controlcenter;
 
+import static com.belvonex.controlcenter.testing.Overlays.openPanel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.belvonex.controlcenter.service.DragHandleView;
 import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.testing.UserWallpaper;
@@ -36,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -155,22 +149,5 @@ public class PremiumActivityTest {
         assertNull(panel.findViewById(R.id.nativeAdView));
         service.destroy();
         idle();
-    }
-
-    private SlideOutContent openPanel() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(wm);
-        Point size = new Point();
-        wm.getDefaultDisplay().getRealSize(size);
-        View handle = null;
-        for (View view : windows.getViews()) if (view instanceof DragHandleView) handle = view;
-        long t = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, size.y - 5, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, size.y / 2, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 0, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, 0, 0));
-        idle();
-        for (View view : windows.getViews()) if (view instanceof SlideOutContent) return (SlideOutContent) view;
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.belvonex.controlcenter.ads;
 
+import static com.belvonex.controlcenter.testing.Overlays.window;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +27,11 @@ import com.belvonex.controlcenter.MainActivity;
 import com.belvonex.controlcenter.PremiumActivity;
 import com.belvonex.controlcenter.SettingsActivity;
 import com.belvonex.controlcenter.mediaController.MusicNotificationService;
-import com.belvonex.controlcenter.service.DragHandleView;
 import com.belvonex.controlcenter.service.NotificationDragView;
 import com.belvonex.controlcenter.service.NotificationOverlayView;
 import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.service.SlideOutService;
+import com.belvonex.controlcenter.testing.Overlays;
 import com.belvonex.controlcenter.testing.UserWallpaper;
 import com.inoty.control.center.R;
 
@@ -46,7 +47,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -84,12 +84,6 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    private <T extends View> T window(Class<T> type) {
-        for (View view : ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews())
-            if (type.isInstance(view)) return type.cast(view);
-        return null;
-    }
-
     private int displayHeight() {
         Point size = new Point();
         windowManager.getDefaultDisplay().getRealSize(size);
@@ -106,9 +100,11 @@ public class AdsTest {
         idle();
     }
 
+    /** Opens the panel and waits past the second after which its ad card loads. */
     private SlideOutContent openPanel() {
-        drag(window(DragHandleView.class), displayHeight() - 5, 0);
-        return window(SlideOutContent.class);
+        SlideOutContent panel = Overlays.openPanel();
+        idle();
+        return panel;
     }
 
     private static void pressBack(View content) {

@@ -1,5 +1,8 @@
 package com.belvonex.controlcenter.controls;
 
+import static com.belvonex.controlcenter.testing.Overlays.openPanel;
+import static com.belvonex.controlcenter.testing.Overlays.touch;
+import static com.belvonex.controlcenter.testing.Overlays.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,19 +14,17 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 
+import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.testing.UserWallpaper;
 import com.belvonex.controlcenter.views.RoundedSeekBar;
@@ -42,7 +43,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -53,7 +53,6 @@ public class QuickSettingsTest {
     private Application app;
     private ContentResolver settings;
     private AudioManager audio;
-    private long time;
 
     @Before
     public void setUp() {
@@ -69,40 +68,11 @@ public class QuickSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private View window(String simpleName) {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews())
-            if (v.getClass().getSimpleName().equals(simpleName)) return v;
-        return null;
-    }
-
-    /** A finger on the window at window position (x, y), msDelay after the last event. */
-    private void touch(View window, int action, float x, float y, long msDelay) {
-        time += msDelay;
-        MotionEvent e = MotionEvent.obtain(0, time, action, x, y, 0);
-        window.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    /** Drags the edge handle up as a user opens the panel. */
-    private View open() {
-        View handle = window("DragHandleView");
-        time = SystemClock.uptimeMillis();
-        touch(handle, MotionEvent.ACTION_DOWN, 160, 60, 0);
-        for (int y = 0; y >= -300; y -= 100) touch(handle, MotionEvent.ACTION_MOVE, 160, y, 100);
-        touch(handle, MotionEvent.ACTION_UP, 160, -300, 100);
-        idle();
-        View panel = window("SlideOutContent");
-        assertNotNull("panel open", panel);
-        return panel;
-    }
-
     /** Slides a finger on a vertical slider of the panel to the given height (0 bottom, 1 top). */
     private void slide(View panel, View slider, float fraction) {
         int[] at = new int[2];
         slider.getLocationInWindow(at);
         float x = at[0] + slider.getWidth() / 2f;
-        time = SystemClock.uptimeMillis();
         touch(panel, MotionEvent.ACTION_DOWN, x, at[1] + slider.getHeight() * 0.9f, 0);
         touch(panel, MotionEvent.ACTION_MOVE, x, at[1] + slider.getHeight() * 0.6f, 50);
         touch(panel, MotionEvent.ACTION_MOVE, x, at[1] + slider.getHeight() * (1 - fraction), 50);
@@ -135,7 +105,7 @@ public class QuickSettingsTest {
         audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        View panel = open();
+        View panel = openPanel();
         assertEquals(wifiWasOn, state(panel, R.id.control_round_wifi));
         assertFalse(state(panel, R.id.control_round_bluetooth));
 
@@ -168,7 +138,6 @@ public class QuickSettingsTest {
         // a long press opens the sound view; its sliders set alarm and music, a tap closes it
         int[] at = new int[2];
         volume.getLocationInWindow(at);
-        time = SystemClock.uptimeMillis();
         touch(panel, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0);
         idle();
         touch(panel, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0);
@@ -190,7 +159,7 @@ public class QuickSettingsTest {
         idle();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(1, Settings.Global.getInt(settings, Settings.Global.AIRPLANE_MODE_ON, 0));
-        assertNull("panel closed", window("SlideOutContent"));
+        assertNull("panel closed", window(SlideOutContent.class));
     }
 
     /** The system settings provider as on a device: writes need "Modify system settings". */
@@ -210,7 +179,7 @@ public class QuickSettingsTest {
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 60);
         setWriteSettings(AppOpsManager.MODE_ERRORED);
-        View panel = open();
+        View panel = openPanel();
         String missing = app.getString(R.string.error_write_settings_missing);
 
         panel.findViewById(R.id.control_round_autobrightness).performClick();
@@ -233,7 +202,7 @@ public class QuickSettingsTest {
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         Settings.System.putInt(settings, "auto_brightness_detail", 150);
         Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 60);
-        View panel = open();
+        View panel = openPanel();
         RoundedSeekBar slider = panel.findViewById(R.id.control_brightness);
         assertTrue(state(panel, R.id.control_round_autobrightness));
         assertEquals(200, slider.getRoundedMax());

@@ -1,5 +1,7 @@
 package com.belvonex.controlcenter.media;
 
+import static com.belvonex.controlcenter.testing.Overlays.openPanel;
+import static com.belvonex.controlcenter.testing.Overlays.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,12 +19,10 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -47,7 +47,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -162,7 +161,6 @@ public class MediaControlsTest {
 
     private Application app;
     private MediaSessionManager sessions;
-    private long time;
 
     @Before
     public void setUp() {
@@ -184,39 +182,11 @@ public class MediaControlsTest {
         shadowOf(sessions).addController(player.session.getController());
     }
 
-    private View window(String simpleName) {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews())
-            if (v.getClass().getSimpleName().equals(simpleName)) return v;
-        return null;
-    }
-
-    private void touch(View window, int action, float x, float y, long msDelay) {
-        time += msDelay;
-        MotionEvent e = MotionEvent.obtain(0, time, action, x, y, 0);
-        window.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    /** Drags the edge handle up as a user opens the panel. */
-    private ViewGroup open() {
-        View handle = window("DragHandleView");
-        time = SystemClock.uptimeMillis();
-        touch(handle, MotionEvent.ACTION_DOWN, 160, 60, 0);
-        for (int y = 0; y >= -300; y -= 100) touch(handle, MotionEvent.ACTION_MOVE, 160, y, 100);
-        touch(handle, MotionEvent.ACTION_UP, 160, -300, 100);
-        idle();
-        ViewGroup panel = (ViewGroup) window("SlideOutContent");
-        assertNotNull("panel open", panel);
-        return panel;
-    }
-
     /** Holds a finger on the card's corner until the long press fires, then lifts it. */
     private MusicControlView longPressCard(ViewGroup panel) {
         View card = panel.findViewById(R.id.music_background);
         int[] at = new int[2];
         card.getLocationInWindow(at);
-        time = SystemClock.uptimeMillis();
         touch(panel, MotionEvent.ACTION_DOWN, at[0] + 4, at[1] + card.getHeight() - 4, 0);
         idle();
         touch(panel, MotionEvent.ACTION_UP, at[0] + 4, at[1] + card.getHeight() - 4, 0);
@@ -248,7 +218,7 @@ public class MediaControlsTest {
     public void cardAndMusicViewShowAndDriveTheActivePlayer() {
         Player player = new Player("Song", "Band", PlaybackState.STATE_PLAYING);
         publish(player);
-        ViewGroup panel = open();
+        ViewGroup panel = openPanel();
         assertEquals("Song", text(panel, R.id.control_song_name));
         assertEquals("Band", text(panel, R.id.control_song_artist));
         assertEquals(R.drawable.ic_toolbar_pause, icon(panel, R.id.control_play_pause));
@@ -289,7 +259,7 @@ public class MediaControlsTest {
 
     @Test
     public void withoutSessionCardStaysInert() {
-        ViewGroup panel = open();
+        ViewGroup panel = openPanel();
         String notPlaying = app.getString(R.string.panel_not_playing);
         for (int id : new int[]{R.id.control_play_pause, R.id.control_next_song, R.id.control_previous_song})
             panel.findViewById(id).performClick();
@@ -311,7 +281,7 @@ public class MediaControlsTest {
     public void cardFollowsTheSessionThatBecomesActive() {
         Player first = new Player("First", "One", PlaybackState.STATE_PLAYING);
         publish(first);
-        ViewGroup panel = open();
+        ViewGroup panel = openPanel();
         assertEquals("First", text(panel, R.id.control_song_name));
 
         // the first app ends its session, another app's player becomes the active session

@@ -1,5 +1,6 @@
 package com.belvonex.controlcenter.record;
 
+import static com.belvonex.controlcenter.testing.Overlays.openPanel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,15 +27,12 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.belvonex.controlcenter.PremiumActivity;
-import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.testing.UserWallpaper;
 import com.inoty.control.center.R;
@@ -53,12 +51,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
@@ -258,22 +254,7 @@ public class ScreenRecordingTest {
 
     /** Drags the handle up to open the panel and returns its record button. */
     private View recordButton() {
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(windowManager);
-        View handle = null;
-        for (View view : windows.getViews()) {
-            if (view.getClass().getSimpleName().equals("DragHandleView")) handle = view;
-        }
-        int y = ((WindowManager.LayoutParams) handle.getLayoutParams()).y;
-        long down = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 10, 0, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, 10, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (View view : windows.getViews()) {
-            if (view instanceof SlideOutContent) return view.findViewById(R.id.control_settings);
-        }
-        throw new AssertionError("panel not open");
+        return openPanel().findViewById(R.id.control_settings);
     }
 
     private boolean hasDisplay(String name) {

@@ -1,5 +1,6 @@
 package com.belvonex.controlcenter.service;
 
+import static com.belvonex.controlcenter.testing.Overlays.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -49,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -81,13 +80,6 @@ public class ControlPanelTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private <T extends View> T window(Class<T> type) {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews())
-            if (type.isInstance(v)) return type.cast(v);
-        return null;
     }
 
     private static int y(View window) {

@@ -1,5 +1,6 @@
 package com.belvonex.controlcenter.service;
 
+import static com.belvonex.controlcenter.testing.Overlays.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.belvonex.controlcenter.mediaController.MusicNotificationService;
@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -202,14 +201,6 @@ public class NotificationPanelTest {
     }
 
     // ---- the user side: windows, finger and what shows
-
-    private <T extends View> T window(Class<T> type) {
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) shadowOf(windowManager)).getViews()) {
-            if (type.isInstance(view)) return type.cast(view);
-        }
-        return null;
-    }
 
     private View pullDown() {
         NotificationDragView handle = window(NotificationDragView.class);

@@ -1,5 +1,6 @@
 package com.belvonex.controlcenter.service;
 
+import static com.belvonex.controlcenter.testing.Overlays.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Issue 10: the overlay service and its two handles. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +42,6 @@ public class SlideOutServiceTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The overlay window of the given class, or null. */
-    private <T extends View> T window(Class<T> type) {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews())
-            if (type.isInstance(v)) return type.cast(v);
-        return null;
     }
 
     private static WindowManager.LayoutParams params(View v) {
