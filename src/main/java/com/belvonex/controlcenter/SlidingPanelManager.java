@@ -252,8 +252,6 @@ public class SlidingPanelManager implements
         // NEW_TASK is needed because the context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         DebugLog.logPackage(intent.getPackage());
-        // The app is started here and the same intent is then also passed to actionListener.
-        context.startActivity(intent);
 
         return intent;
     }

@@ -275,9 +275,11 @@ public class ControlPanelTest {
         assertEquals(View.INVISIBLE, panel.findViewById(R.id.premiumButton2).getVisibility());
         View button = panel.findViewById(R.id.premiumButton1);
         assertEquals(View.VISIBLE, button.getVisibility());
+        shadowOf(app).clearNextStartedActivities();
         button.performClick();
         idle();
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertNull("started once", shadowOf(app).getNextStartedActivity());
         assertClosed();
     }
 
