@@ -15,6 +15,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.service.SlideOutService;
@@ -80,6 +82,12 @@ public class QuickSettingsTest {
         idle();
     }
 
+    /** How much of its track a slider fills: the level of its drawable's progress layer (0..10000). */
+    private static int level(View slider) {
+        LayerDrawable track = (LayerDrawable) ((SeekBar) slider).getProgressDrawable();
+        return track.findDrawableByLayerId(android.R.id.progress).getLevel();
+    }
+
     private static boolean state(View panel, int id) {
         return ((ToolbarStateView) panel.findViewById(id)).getState();
     }
@@ -124,6 +132,7 @@ public class QuickSettingsTest {
         // brightness: the slider writes the setting, the toggle flips the mode
         slide(panel, panel.findViewById(R.id.control_brightness), 1f);
         assertEquals(255, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals("brightness track full", 10000, level(panel.findViewById(R.id.control_brightness)));
         panel.findViewById(R.id.control_round_autobrightness).performClick();
         idle();
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, brightnessMode());
@@ -134,6 +143,7 @@ public class QuickSettingsTest {
         View volume = panel.findViewById(R.id.control_volume);
         slide(panel, volume, 0.5f);
         assertEquals(Math.round(ringMax * 0.5f), audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals("volume track half full", 5000, level(volume), 1000);
 
         // a long press opens the sound view; its sliders set alarm and music, a tap closes it
         int[] at = new int[2];
@@ -148,6 +158,8 @@ public class QuickSettingsTest {
         slide(panel, sound.findViewById(R.id.control_music), 0f);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(10000, level(sound.findViewById(R.id.control_alarm)));
+        assertEquals(0, level(sound.findViewById(R.id.control_music)));
         touch(panel, MotionEvent.ACTION_DOWN, 5, 5, 0);
         touch(panel, MotionEvent.ACTION_UP, 5, 5, 50);
         idle();
