@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterViewFlipper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvonex.controlcenter.MainActivity;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +57,11 @@ public class HomeAdBannerTest {
     @After
     public void stopServer() {
         if (server != null) server.stop();
-        if (data != null) data.delete();
+        if (data != null) {
+            data.delete();
+            new File(data.getParentFile(), "img").delete();
+            data.getParentFile().delete();
+        }
     }
 
     @Test
@@ -69,6 +75,8 @@ public class HomeAdBannerTest {
         assertEquals("weather subtitle", text(banner, R.id.home_ad_container_subtitle));
         assertEquals("weather footer", text(banner, R.id.home_ad_container_footer));
         assertEquals("GET weather", text(banner, R.id.home_ad_container_download));
+        ImageView icon = banner.findViewById(R.id.icon_image_view);
+        waitFor(() -> icon.getDrawable() != null); // Picasso loads it from the server
         AdapterViewFlipper flipper = banner.findViewById(R.id.home_ad_container_viewfliper);
         assertEquals(2, flipper.getAdapter().getCount());
         // Robolectric never tells the views that the window is shown, as a device does; the flipper
@@ -142,7 +150,11 @@ public class HomeAdBannerTest {
     }
 
     private void serve(String... banners) throws Exception {
-        if (data == null) data = File.createTempFile("banners", ".json");
+        if (data == null) {
+            // the server's images, in the folder img beside its data file, are the sample's
+            data = Files.createTempDirectory("banners").resolve("banners.json").toFile();
+            Files.createSymbolicLink(data.toPath().resolveSibling("img"), Paths.get("stubs/banner/server/img").toAbsolutePath());
+        }
         Files.write(data.toPath(), ("[" + String.join(",", banners) + "]").getBytes(StandardCharsets.UTF_8));
         if (server == null) server = BannerServer.start(data.getPath(), 18089);
     }
@@ -176,14 +188,15 @@ public class HomeAdBannerTest {
         return ((TextView) banner.findViewById(id)).getText().toString();
     }
 
-    // Retrofit answers on an OkHttp thread and the loader posts to the main thread: run the main
-    // looper until the condition holds, for at most 10 s.
+    // Retrofit and Picasso answer on their own threads and post to the main thread, where Picasso
+    // waits for a drawn frame: run the main looper, its clock going on, until the condition holds,
+    // for at most 10 s.
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }
