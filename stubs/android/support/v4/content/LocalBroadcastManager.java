@@ -1,7 +1,7 @@
 // Stand-in for the support library's LocalBroadcastManager: in-process broadcasts. sendBroadcast
 // picks the registered receivers whose IntentFilter matches and delivers to them later on the main
-// Looper, as the library does. One instance serves the whole process; the context is only handed
-// to the receivers, so getInstance works even for a Service that has no base context yet.
+// Looper, as the library does. One instance serves the application, as in a process; like the
+// library it keeps the caller's application context and hands it to the receivers.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -30,14 +30,15 @@ public final class LocalBroadcastManager {
 
     private final List<Registration> registrations = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Context context;
+    private final Context context;
 
-    private LocalBroadcastManager() {
+    private LocalBroadcastManager(Context context) {
+        this.context = context;
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) instance = new LocalBroadcastManager();
-        instance.context = context;
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) instance = new LocalBroadcastManager(application);
         return instance;
     }
 

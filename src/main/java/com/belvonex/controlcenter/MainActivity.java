@@ -402,9 +402,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == 449) {
             sendLocalBroadcast("MainActivity.BROADCAST_ACTION_REQUESTING_PERMISSION_END");
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request delivers empty arrays and changes nothing.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 screenRecordingSwitch.setChecked(true);
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+            } else if (grantResults.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                 PermissionUtils.createPermissionDialog(this, REQUEST_MEDIA_PROJECTION_REQUEST_CODE).show();
             }
         } else {

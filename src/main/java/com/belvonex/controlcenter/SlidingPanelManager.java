@@ -34,6 +34,8 @@ public class SlidingPanelManager implements
     private Context context;
     private SlideOutContent slidingPanel;
     private boolean flashLightOn = false;
+    /** The camera held open while the legacy torch is on. */
+    private Camera camera;
 
     private AudioManager audioManager;
 
@@ -202,8 +204,8 @@ public class SlidingPanelManager implements
         // Legacy way
         else {
             try {
-                // A fresh Camera is opened each time and not kept in a field.
-                Camera mCamera = Camera.open();
+                // The opened Camera is kept so disableFlashLight can stop and release it.
+                Camera mCamera = camera = Camera.open();
                 Camera.Parameters mParameter = mCamera.getParameters();
                 mParameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 mCamera.setParameters(mParameter);
@@ -227,7 +229,8 @@ public class SlidingPanelManager implements
         }
         else {
             try {
-                Camera mCamera = Camera.open();
+                Camera mCamera = camera;
+                camera = null;
                 if (mCamera != null) {
                     mCamera.stopPreview();
                     mCamera.release();
@@ -249,9 +252,12 @@ public class SlidingPanelManager implements
         List<AppInfo> appList = AppPrefs.getSelectedApps(context);
         Intent intent = context.getPackageManager().
                 getLaunchIntentForPackage(appList.get(pos).getPackageName());
-        // NEW_TASK is needed because the context may not be an Activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        DebugLog.logPackage(intent.getPackage());
+        // NEW_TASK is needed because the context may not be an Activity; an app that is gone or
+        // has no launcher entry gives null, which the callback ignores.
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            DebugLog.logPackage(intent.getPackage());
+        }
 
         return intent;
     }

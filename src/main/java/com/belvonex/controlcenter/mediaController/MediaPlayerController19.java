@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RemoteControlClient;
 import android.media.RemoteController;
 import android.os.IBinder;
 import android.support.v4.media.MediaMetadataCompat;
@@ -218,8 +219,8 @@ import java.lang.reflect.Method;
         public void onClientPlaybackStateUpdate(int state) {
             playbackState = RemoteControlCompat.toPlaybackState(state);
 
-            // The raw state is only logged when it equals 7; the mapped state is used either way.
-            if (state == 7) {
+            // The raw error state is only logged; the mapped state is used either way.
+            if (state == RemoteControlClient.PLAYSTATE_ERROR) {
                 Log.e("MediaPlCtrl19", "onClientPlaybackStateUpdate: state is an error");
             }
 
@@ -233,7 +234,7 @@ import java.lang.reflect.Method;
             // still comes from getEstimatedMediaPosition, not currentPosMs.
             this.speed = speed;
 
-            if (state == 7) {
+            if (state == RemoteControlClient.PLAYSTATE_ERROR) {
                 Log.e("MediaPlCtrl19", "onClientPlaybackStateUpdate: state is an error");
             }
 

@@ -77,6 +77,10 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
             callback.onSessionAvailabilityChanged(false);
         } else {
             // no session, reset state
+            if (controller != null) {
+                controller.unregisterCallback(callback2);
+            }
+            controller = null;
             callback.onSessionAvailabilityChanged(true);
         }
 

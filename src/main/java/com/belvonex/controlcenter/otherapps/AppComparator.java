@@ -14,10 +14,9 @@ public class AppComparator<A> implements Comparator {
     }
 
     public int compareItems(AppInfo itema, AppInfo itemb) {
-        // Only the second argument is checked for a header, so a header on the left falls through
-        // to the name comparison. This is not a consistent total order.
-        if(itemb.isHeader()) {
-            return 1;
+        // A header sorts before every app, on either side of the comparison.
+        if(itema.isHeader() || itemb.isHeader()) {
+            return Boolean.compare(itemb.isHeader(), itema.isHeader());
         } else {
             // Arguments are reversed so selected apps sort before unselected ones, then by
             // case-sensitive name.

@@ -234,7 +234,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            toggleItem(getAdapterPosition());
+            // A row being removed or laid out has no position, and the tap is dropped.
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) toggleItem(position);
         }
     }
 }

@@ -76,6 +76,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
         startScreenCapture();
       } else {
         Toast.makeText(this, getString(R.string.app_name) + ": Permission denied.", Toast.LENGTH_SHORT).show();
+        MediaProjectionHolder.getInstance().setProjectionIntent(this, null);
         finish();
       }
     }
@@ -102,8 +103,6 @@ public class PermissionRequestActivity extends AppCompatActivity {
           }
 
         } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-          MediaProjectionHolder.getInstance().setProjectionIntent(this, null);
-
           // If the system would still show its own prompt, the user declined just this once, so
           // the activity gives up without the settings dialog.
           if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionLists[i])) {
@@ -120,7 +119,8 @@ public class PermissionRequestActivity extends AppCompatActivity {
       }
 
       // Permissions denied with "don't ask again" get a dialog; its 444 result comes back through
-      // onActivityResult, and dismissing it ends the activity.
+      // onActivityResult, which then asks for capture or reports the refusal to the holder, and
+      // dismissing it ends the activity.
       if (hasDeniedPermission) {
         final AlertDialog dialog = PermissionUtils.createPermissionDialog(this, 444);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

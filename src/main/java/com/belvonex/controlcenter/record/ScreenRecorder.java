@@ -221,7 +221,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
    * A replaced projection is stopped and stops reporting here; passing null keeps the current one.
    */
   public ScreenRecorder setMediaProjection(MediaProjection mediaProjection) {
-    if (this.mediaProjection != null) {
+    if (this.mediaProjection != null && mediaProjection != null) {
       this.mediaProjection.unregisterCallback(projectionCallback);
       this.mediaProjection.stop();
     }
@@ -268,13 +268,17 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
     if (state == STATE_RECORD) {
       if (mediaRecorder != null) {
         finalizeRecording();
-        mediaRecorder.reset();
-        mediaRecorder = null;
       }
 
     } else if (state == STATE_CAPTURE && outputPath != null) {
       new File(outputPath).delete();
       outputPath = null;
+    }
+
+    // Also a recorder prepared for a start that failed before recording.
+    if (mediaRecorder != null) {
+      mediaRecorder.release();
+      mediaRecorder = null;
     }
 
     if (imageReader != null) {
@@ -477,6 +481,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
 
     } catch (IllegalStateException e) {
       Crashlytics.logException(e);
+      reset();
       return false;
     }
   }

@@ -52,10 +52,9 @@ public class DragHandleView extends SlideOutViewBase
                         }
                     });
         } else {
-            // Scales this view, not the thumb, so a thumb left shrunk by an earlier animated hide
-            // keeps its scale here.
-            setScaleX(1f);
-            setScaleY(1f);
+            // Restores the thumb at once, also when an earlier animated hide left it shrunk.
+            dragThumb.setScaleX(1f);
+            dragThumb.setScaleY(1f);
             ((SlideOutPanelManager) host).onOverlayShown(this, false);
         }
     }

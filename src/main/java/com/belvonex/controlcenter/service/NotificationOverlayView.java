@@ -66,12 +66,18 @@ public class NotificationOverlayView extends SlideOutContentAbs<NotificationOver
     }
 
     /**
-     * Assumes the wallpaper drawable is a BitmapDrawable; the cast fails for any other drawable
-     * type.
+     * Only a bitmap wallpaper is blurred; with none, another drawable type or no permission to read
+     * it, the panel has no wallpaper background.
      */
     private void applyWallpaperBlur() {
         WallpaperManager wallpaper = WallpaperManager.getInstance(getContext());
-        Drawable dr = wallpaper.getDrawable();
+        Drawable dr;
+        try {
+            dr = wallpaper.getDrawable();
+        } catch (SecurityException e) {
+            dr = null;
+        }
+        if (!(dr instanceof BitmapDrawable)) return;
 
         // Blurred copy of the wallpaper as the panel background
         BitmapDrawable result = image.blur.drawable.builder.BlurBuilder.with(getContext())

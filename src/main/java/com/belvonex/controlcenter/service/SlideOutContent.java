@@ -195,9 +195,15 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
     }
 
     private void loadWallpaper() {
-        // The cast below assumes the wallpaper drawable is a BitmapDrawable; a live wallpaper or
-        // another drawable type would throw ClassCastException.
-        Drawable wallpaper = WallpaperManager.getInstance(getContext()).getDrawable();
+        // Only a bitmap wallpaper is blurred; with none, another drawable type or no permission to
+        // read it, the panel shows no wallpaper.
+        Drawable wallpaper;
+        try {
+            wallpaper = WallpaperManager.getInstance(getContext()).getDrawable();
+        } catch (SecurityException e) {
+            wallpaper = null;
+        }
+        if (!(wallpaper instanceof BitmapDrawable)) return;
 
         BitmapDrawable blurred = image.blur.drawable.builder.BlurBuilder.with(getContext())
                 .from((BitmapDrawable) wallpaper)
@@ -391,7 +397,11 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
                                 premiumButtons[i].setVisibility(View.VISIBLE);
                                 premiumButtons[i].setOnClickListener(this);
                             } catch (PackageManager.NameNotFoundException e) {
+                                // An app uninstalled since it was chosen leaves its slot empty.
                                 e.printStackTrace();
+                                premiumPlaceholders[i].setEmptyVisibility(View.VISIBLE);
+                                premiumPlaceholders[i].setContentId(-1);
+                                premiumButtons[i].setVisibility(View.INVISIBLE);
                             }
                         } else {
                             premiumPlaceholders[i].setEmptyVisibility(View.VISIBLE);

@@ -45,8 +45,8 @@ public class SlideOutService extends Service {
         if (Build.VERSION.SDK_INT >= 21) {
             recorder = MediaProjectionHolder.getInstance();
         }
-        // Registered from the constructor, so it receives broadcasts even before onStartCommand
-        // creates any overlay.
+        // Registered in onCreate, so it receives broadcasts even before onStartCommand creates any
+        // overlay.
         toggleReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -73,6 +73,11 @@ public class SlideOutService extends Service {
                 }
             }
         };
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
         IntentFilter filter = new IntentFilter();
         filter.addAction("MainActivity.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
         // The permission start and end actions are only listened for on API 23 to 25, so overlays

@@ -21,8 +21,10 @@ public class TimeFormatter {
     }
 
     public static String currentTime() {
-        Integer hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        Integer minute = Calendar.getInstance().get(Calendar.MINUTE);
+        // Hour and minute are read from one instant.
+        Calendar now = Calendar.getInstance();
+        Integer hour = now.get(Calendar.HOUR_OF_DAY);
+        Integer minute = now.get(Calendar.MINUTE);
         String hourString = hour.toString();
         String minuteString = minute.toString();
         // Pads single digits to two, e.g. 9:5 becomes "09:05".

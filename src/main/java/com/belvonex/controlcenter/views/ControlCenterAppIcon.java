@@ -151,14 +151,11 @@ public class ControlCenterAppIcon extends AppCompatImageView
 
     @Override
     public Path getClipPath(ClippedView container) {
-        // Bounds are only created in onDraw, so before the first draw this returns null and
-        // ClippedView logs and skips it.
-        if (bounds == null) return null;
+        // Bounds are made here too when the container draws before this icon after a layout.
+        if (bounds == null) bounds = new RectF(0, 0, getWidth(), getHeight());
         Path path = new Path();
         path.addRoundRect(bounds, bounds.height() / 4, bounds.height() / 4, Path.Direction.CW);
-        // This offsets by its own position, and ClippedView adds the position difference on top of
-        // that.
-        path.offset(getLeft(), getTop());
+        // In local coordinates; ClippedView moves it by the position difference.
         return path;
     }
 }

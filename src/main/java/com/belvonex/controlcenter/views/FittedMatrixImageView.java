@@ -42,7 +42,7 @@ public class FittedMatrixImageView extends AppCompatImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Only rebuilds the matrix when the display rotation differs from the last one applied.
-		if (getDrawable() != null && getScaleType() != ScaleType.MATRIX && lastRotation != getDisplay().getRotation()) {
+		if (getDrawable() != null && getScaleType() == ScaleType.MATRIX && lastRotation != getDisplay().getRotation()) {
 			drawBounds.set(getDrawable().getBounds());
 			drawMatrix.reset();
 			drawMatrix.preScale(scaleX, scaleY);
@@ -59,10 +59,11 @@ public class FittedMatrixImageView extends AppCompatImageView {
 
 	@Override
 	public void setScaleType(ScaleType scaleType) {
-		// Fitting happens only on a change into MATRIX, not when MATRIX is set again.
+		// Fitting happens only on a change into MATRIX, not when MATRIX is set again, nor from the
+		// parent constructor, which runs before drawMatrix exists and before any drawable is set.
 		boolean changedTypeToMatrix = getScaleType() != ScaleType.MATRIX && scaleType == ScaleType.MATRIX;
 		super.setScaleType(scaleType);
-		if (changedTypeToMatrix) {
+		if (changedTypeToMatrix && drawMatrix != null) {
 			fitToView();
 		}
 	}

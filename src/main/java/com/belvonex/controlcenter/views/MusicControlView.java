@@ -65,6 +65,8 @@ public class MusicControlView extends WallpaperRelativeLayout
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// Paired with removeListener in onDetachedFromWindow.
+		volumeListener.addListener(this);
 		// Pulls the current track and play state on every attach, so the panel is up to date when
 		// shown.
 		refreshMediaState();
@@ -100,8 +102,6 @@ public class MusicControlView extends WallpaperRelativeLayout
 		setupSeekBars();
 		volumeSeekBar.setOnSeekBarChangeListener(this);
 		positionSeekBar.setOnSeekBarChangeListener(this);
-		// Paired with removeListener in onDetachedFromWindow.
-		volumeListener.addListener(this);
 
 		// Before Lollipop the thumb is tinted white by hand.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -175,6 +175,10 @@ public class MusicControlView extends WallpaperRelativeLayout
 
 	@Override
 	public void onClick(View v) {
+		// Without a media controller the buttons do nothing; the view's own clicks then have no
+		// listener.
+		if (mediaController == null)
+			return;
 		if (v == playButton) {
 			if (mediaController.isPlaying()) {
 				mediaController.pause();
@@ -228,7 +232,7 @@ public class MusicControlView extends WallpaperRelativeLayout
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser) {
-			if (seekBar == positionSeekBar) {
+			if (seekBar == positionSeekBar && mediaController != null) {
 				// Each user move seeks straight away, and the label follows the thumb.
 				mediaController.seekTo(progress);
 				positionText.setText(formatTime(progress));
@@ -245,7 +249,7 @@ public class MusicControlView extends WallpaperRelativeLayout
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		if (seekBar == positionSeekBar) {
+		if (seekBar == positionSeekBar && mediaController != null) {
 			seeking = true;
 			// Playback pauses while dragging, and onStopTrackingTouch starts it again. Playback
 			// resumes after a drag even if it was paused before.
@@ -255,7 +259,7 @@ public class MusicControlView extends WallpaperRelativeLayout
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		if (seekBar == positionSeekBar) {
+		if (seekBar == positionSeekBar && mediaController != null) {
 			seeking = false;
 			mediaController.play();
 		}

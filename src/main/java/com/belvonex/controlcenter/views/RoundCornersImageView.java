@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 
 import com.inoty.control.center.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -63,10 +63,9 @@ public class RoundCornersImageView extends AppCompatImageView {
     public void setImageURI(Uri uri) {
         Drawable drawable = null;
 
-        if (uri != null) try {
-            InputStream stream = getContext().getContentResolver().openInputStream(uri);
+        if (uri != null) try (InputStream stream = getContext().getContentResolver().openInputStream(uri)) {
             if (stream != null) drawable = h.a(getResources(), stream);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         setImageDrawable(drawable);

@@ -23,7 +23,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
 	}
 
 	public RoundedSeekBar(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.seekBarStyle);
 	}
 
 	public RoundedSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -112,6 +112,8 @@ public class RoundedSeekBar extends AppCompatSeekBar {
 
 	public synchronized void setRoundedMax(int max) {
 		roundedMax = max;
+		// The stored value follows the bar, which keeps its place on the new range.
+		roundedProgress = getPArams(getProgress());
 	}
 
 	public int getRoundedMax() {

@@ -131,7 +131,7 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
         // This value is zero or negative, so the span shrinks as the scroll nears the right end of
         // the content.
         final int bottom = getWidth() - contentWidth;
-        final int span = getRight() - getScrollX() - bottom;
+        final int span = -getScrollX() - bottom;
         if (span < length) {
             return (float) span / length;
         }
@@ -201,7 +201,7 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
                     activePointerId = -1;
                     // Lifting the finger without dragging still pulls an overscrolled position
                     // back into range.
-                    if (scroller.springBack(getScrollX(), getScrollY(), 0, contentWidth, 0, 0)) {
+                    if (scroller.springBack(getScrollX(), getScrollY(), 0, contentWidth - getWidth(), 0, 0)) {
                         postInvalidateOnAnimation();
                     }
                     break;
@@ -367,7 +367,7 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
                     if (Math.abs(initialVelocity) > minFlingVelocity) {
                         fling(-initialVelocity);
                     } else {
-                        if (scroller.springBack(getScrollX(), getScrollY(), 0, contentWidth, 0, 0)) {
+                        if (scroller.springBack(getScrollX(), getScrollY(), 0, contentWidth - getWidth(), 0, 0)) {
                             postInvalidateOnAnimation();
                         }
                     }
@@ -383,7 +383,7 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
             }
             case MotionEvent.ACTION_CANCEL: {
                 if (isDragging) {
-                    if (scroller.springBack(getScrollX(), getScrollY(), 0, contentWidth, 0, 0)) {
+                    if (scroller.springBack(getScrollX(), getScrollY(), 0, contentWidth - getWidth(), 0, 0)) {
                         postInvalidateOnAnimation();
                     }
                     activePointerId = -1;
@@ -476,9 +476,9 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
 
     @Override
     public void scrollTo(int x, int y) {
-        // Scroll positions are clamped to 0..contentWidth horizontally and 0..height vertically. A
-        // call that changes nothing is skipped, so no scroll-changed callback fires.
-        x = android.support.v4.math.MathUtils.clamp(x, 0, contentWidth);
+        // Scroll positions are clamped to 0..contentWidth - width horizontally and 0..height
+        // vertically. A call that changes nothing is skipped, so no scroll-changed callback fires.
+        x = android.support.v4.math.MathUtils.clamp(x, 0, contentWidth - getWidth());
         y = android.support.v4.math.MathUtils.clamp(y, 0, getHeight());
         if (x != getScrollX() || y != getScrollY()) {
             super.scrollTo(x, y);

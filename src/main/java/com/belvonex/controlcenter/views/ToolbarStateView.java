@@ -24,6 +24,7 @@ public class ToolbarStateView extends AppCompatImageView implements ClippedView.
 
     public ToolbarStateView(Context context) {
         super(context);
+        initAttributes(null);
     }
 
     public ToolbarStateView(Context context, AttributeSet attrs) {

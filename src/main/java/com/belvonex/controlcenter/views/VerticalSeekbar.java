@@ -19,7 +19,7 @@ import com.inoty.control.center.R;
  */
 public class VerticalSeekbar extends RoundedSeekBar {
 
-    private int thumbResId;
+    private int thumbResId = R.drawable.ic_info_primary;
     private Bitmap thumbBitmap;
 
     public VerticalSeekbar(Context context) {
@@ -37,8 +37,8 @@ public class VerticalSeekbar extends RoundedSeekBar {
             final TypedArray array = getContext().obtainStyledAttributes(
                     attrs, R.styleable.VerticalSeekbar);
 
-            // Falls back to a default icon when no thumb resource is given. Without attributes
-            // thumbResId stays 0, which loadThumbBitmap would be asked to load.
+            // Falls back to the default icon when no thumb resource is given, as without
+            // attributes.
             thumbResId = array.getResourceId(
                     0, R.drawable.ic_info_primary);
 

@@ -31,9 +31,16 @@ public abstract class WallpaperRelativeLayout extends RelativeLayout {
 		// Index 0 puts the image below every child added later, so inflated content draws over it.
 		addView(imageView, 0);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		Drawable wallPaperDrawable = WallpaperManager.getInstance(getContext()).getDrawable();
-		// The cast needs the wallpaper drawable to be a BitmapDrawable. The image is downsampled
-		// by 8 and blurred with radius 20.
+		Drawable wallPaperDrawable;
+		try {
+			wallPaperDrawable = WallpaperManager.getInstance(getContext()).getDrawable();
+		} catch (SecurityException e) {
+			wallPaperDrawable = null;
+		}
+		// Only a bitmap wallpaper is used; with none, another drawable type or no permission to
+		// read it, the background stays empty. The image is downsampled by 8 and blurred with
+		// radius 20.
+		if (!(wallPaperDrawable instanceof BitmapDrawable)) return;
 		imageView.setImageDrawable(BlurBuilder.with(getContext()).from((BitmapDrawable) wallPaperDrawable).sampling(8).radius(20).build());
 	}
 

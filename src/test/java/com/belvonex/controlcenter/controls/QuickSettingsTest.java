@@ -227,6 +227,23 @@ public class QuickSettingsTest {
         assertEquals(60, slider.getRoundedProgress());
         slide(panel, slider, 0.5f);
         assertEquals(128, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
+
+        // a drag in auto mode switches to manual while the finger is down; on release the slider
+        // shows manual brightness on 0..255
+        panel.findViewById(R.id.control_round_autobrightness).performClick();
+        idle();
+        assertEquals(200, slider.getRoundedMax());
+        int[] at = new int[2];
+        slider.getLocationInWindow(at);
+        float x = at[0] + slider.getWidth() / 2f;
+        touch(panel, MotionEvent.ACTION_DOWN, x, at[1] + slider.getHeight() * 0.9f, 0);
+        touch(panel, MotionEvent.ACTION_MOVE, x, at[1] + slider.getHeight() * 0.6f, 50);
+        touch(panel, MotionEvent.ACTION_MOVE, x, at[1] + slider.getHeight() * 0.5f, 50);
+        idle();
+        touch(panel, MotionEvent.ACTION_UP, x, at[1] + slider.getHeight() * 0.5f, 50);
+        idle();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, brightnessMode());
+        assertEquals(255, slider.getRoundedMax());
     }
 
     private static <T extends View> T find(ViewGroup group, Class<T> type) {

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -59,8 +61,21 @@ import java.util.Map;
 /** Issue 13: the panel's media card and the music view, driven by a music app's media session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UserWallpaper.class, MediaControlsTest.SystemMediaSession.class,
-        MediaControlsTest.SystemTransportControls.class})
+        MediaControlsTest.SystemTransportControls.class, MediaControlsTest.GuardedSessions.class})
 public class MediaControlsTest {
+
+    /** The session service as on a device: only a listener with notification access sees sessions. */
+    @Implements(MediaSessionManager.class)
+    public static class GuardedSessions extends ShadowMediaSessionManager {
+        @Implementation
+        protected List<MediaController> getActiveSessions(ComponentName listener) {
+            String allowed = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    "enabled_notification_listeners");
+            if (allowed == null || !allowed.contains(listener.flattenToString()))
+                throw new SecurityException("Missing permission to control media");
+            return super.getActiveSessions(listener);
+        }
+    }
 
     /**
      * The system's session service, which Robolectric leaves out: what a session publishes reaches
@@ -161,6 +176,7 @@ public class MediaControlsTest {
 
     private Application app;
     private MediaSessionManager sessions;
+    private ServiceController<SlideOutService> service;
 
     @Before
     public void setUp() {
@@ -170,7 +186,7 @@ public class MediaControlsTest {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, MusicNotificationService.class).flattenToString());
         ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(SlideOutService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(SlideOutService.class).create().startCommand(0, 1);
         idle();
     }
 
@@ -275,6 +291,29 @@ public class MediaControlsTest {
         assertEquals(notPlaying, text(music, R.id.song_name_text));
         tapOutside(panel);
         assertNull(musicView(panel));
+    }
+
+    @Test
+    public void withoutNotificationAccessTheMusicViewStaysInert() {
+        // the user takes notification access back, then turns the panel service off and on
+        service.destroy();
+        idle();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        Robolectric.buildService(SlideOutService.class).create().startCommand(0, 1);
+        idle();
+        ViewGroup panel = openPanel();
+        MusicControlView music = longPressCard(panel);
+        assertNotNull(music);
+        for (int id : new int[]{R.id.playButton, R.id.nextButton, R.id.prevButton})
+            music.findViewById(id).performClick();
+        View bar = music.findViewById(R.id.positionSeekBar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        touch(panel, MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() / 2f, at[1] + bar.getHeight() / 2f, 0);
+        touch(panel, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth(), at[1] + bar.getHeight() / 2f, 50);
+        touch(panel, MotionEvent.ACTION_UP, at[0] + bar.getWidth(), at[1] + bar.getHeight() / 2f, 50);
+        idle();
+        assertEquals(app.getString(R.string.panel_not_playing), text(music, R.id.song_name_text));
     }
 
     @Test

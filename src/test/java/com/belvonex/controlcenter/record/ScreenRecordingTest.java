@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -166,7 +168,7 @@ public class ScreenRecordingTest {
         recordButton().performClick();
         idle();
 
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, WatchedRecorder.last.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, WatchedRecorder.last.getState());
         assertFalse(hasDisplay("ControlCenterScreenshot"));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
@@ -188,6 +190,27 @@ public class ScreenRecordingTest {
         assertTrue(activity.isFinishing());
         assertNull(WatchedRecorder.last);
         assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void storageAllowedInSettingsAfterDontAskAgainStillRecords() {
+        recordButton().performClick();
+        Activity activity = permissionActivity();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        // denied with "don't ask again": no rationale, so the app offers its settings dialog
+        activity.onRequestPermissionsResult(2143, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(444, settings.requestCode);
+        shadowOf(app).grantPermissions(asked);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, captureGrant());
+        idle();
+        assertNotNull("recording started", WatchedRecorder.last);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, WatchedRecorder.last.getState());
     }
 
     @Test

@@ -281,6 +281,14 @@ public class ControlPanelTest {
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertNull("started once", shadowOf(app).getNextStartedActivity());
         assertClosed();
+
+        // the chosen app is uninstalled while its button shows: a tap starts nothing
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.example.notes", "com.example.notes.Main"));
+        shadowOf(app.getPackageManager()).removePackage("com.example.notes");
+        open().findViewById(R.id.premiumButton1).performClick();
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertClosed();
     }
 
     /** The user's choice in "Modify system settings". */

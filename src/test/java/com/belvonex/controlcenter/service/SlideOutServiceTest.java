@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.belvonex.controlcenter.testing.Overlays;
 import com.belvonex.controlcenter.util.AppPrefs;
 import com.inoty.control.center.R;
 
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Issue 10: the overlay service and its two handles. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,29 @@ public class SlideOutServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(window(DragHandleView.class));
         assertNull(window(NotificationDragView.class));
+    }
+
+    @Test
+    public void panelsOpenWhenTheWallpaperCannotBeRead() {
+        // no UserWallpaper shadow here: the system hands back no wallpaper drawable
+        startWithPermission();
+        NotificationDragView top = window(NotificationDragView.class);
+        Overlays.touch(top, MotionEvent.ACTION_DOWN, 100, 5, 0);
+        for (int y = 5; y < top.getDisplayHeight(); y += top.getDisplayHeight() / 8)
+            Overlays.touch(top, MotionEvent.ACTION_MOVE, 100, y, 30);
+        Overlays.touch(top, MotionEvent.ACTION_UP, 100, top.getDisplayHeight() - 1, 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull("notification panel open", window(NotificationOverlayView.class));
+
+        SlideOutContent panel = Overlays.openPanel();
+        View card = panel.findViewById(R.id.music_background);
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        Overlays.touch(panel, MotionEvent.ACTION_DOWN, at[0] + 4, at[1] + 4, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Overlays.touch(panel, MotionEvent.ACTION_UP, at[0] + 4, at[1] + 4, 0);
+        idle();
+        assertNotNull("music view open", panel.findViewById(R.id.song_name_text));
     }
 
     @Test

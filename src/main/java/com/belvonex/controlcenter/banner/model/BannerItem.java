@@ -34,8 +34,14 @@ public class BannerItem {
     public boolean equals(Object obj) {
         // if banner has the same url that means it is the same
         Log.e("TEST", "equals check");
-        // Two items are equal when their urls match; the enabled flag is ignored. The cast throws
-        // for non-BannerItem arguments and a null url throws here.
-        return getResponse().getUrl().equals(((BannerItem) obj).getResponse().getUrl());
+        // Two items are equal when their urls match; the enabled flag is ignored. Anything that is
+        // not a BannerItem differs, and two ads without a url match.
+        if (!(obj instanceof BannerItem)) return false;
+        return java.util.Objects.equals(getResponse().getUrl(), ((BannerItem) obj).getResponse().getUrl());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(getResponse().getUrl());
     }
 }

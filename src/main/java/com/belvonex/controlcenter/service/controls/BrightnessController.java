@@ -215,7 +215,7 @@ public class BrightnessController extends Controller.BaseController implements
 
     /**
      * Dragging forces manual mode so the written SCREEN_BRIGHTNESS takes effect; that mode change
-     * triggers refreshState, which is skipped while tracking.
+     * triggers refreshState, whose slider sync is skipped while tracking and done on release.
      */
     @Override
     public void onStartTrackingTouch(SeekBar seekbar) {
@@ -233,8 +233,8 @@ public class BrightnessController extends Controller.BaseController implements
     public void onStopTrackingTouch(SeekBar seekbar) {
         tracking = false;
 
-        // Without write permission nothing was stored, so the slider snaps back to the real value.
-        if (!PermissionUtils.canWriteSettings(getContext()))
-            syncSlider();
+        // Without write permission nothing was stored, so the slider snaps back to the real value;
+        // with it, a mode switch made during the drag gets its range.
+        syncSlider();
     }
 }

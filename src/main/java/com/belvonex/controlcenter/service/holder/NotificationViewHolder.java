@@ -145,6 +145,8 @@ class NotificationViewHolder extends NotificationLayoutViewHolder {
     private void bindWhen(NotificationItem notification) {
         final Bundle extras = notification.getNotification().extras;
         final long when = notification.getNotification().when;
+        // A chronometer left running by an earlier bind would overwrite the text set below.
+        timeView.stop();
 
         if (extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER)) {
             timeView.setVisibility(View.VISIBLE);

@@ -361,9 +361,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
         if (adItem != null) {
             if (items != null) {
                 int index = indexOf(adItem);
-                if (index >= 0) items.remove(index);
-                // Runs even when index is -1.
-                notifyItemRemoved(index);
+                if (index >= 0) {
+                    items.remove(index);
+                    notifyItemRemoved(index);
+                }
             }
             adItem = null;
             firstItemIndex = 1;

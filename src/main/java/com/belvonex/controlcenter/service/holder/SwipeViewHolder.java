@@ -190,7 +190,7 @@ abstract class SwipeViewHolder<T extends NotificationItem>
                 onUp(ev);
                 return false;
             }
-        } else {
+        } else if (downX > -1 && downY > -1) {
             // User's finger has dragged beyond our swiping threshold.
             dragging = true;
 
