@@ -1,13 +1,11 @@
 package com.belvonex.controlcenter.service;
 
 import android.annotation.SuppressLint;
-import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +16,7 @@ import android.widget.ImageView;
 import com.inoty.control.center.R;
 import com.belvonex.controlcenter.service.holder.ClockItem;
 import com.belvonex.controlcenter.service.holder.NotificationsAdapter;
+import com.belvonex.controlcenter.util.ViewUtils;
 import com.belvonex.controlcenter.views.ClipHeightView;
 
 /**
@@ -66,22 +65,15 @@ public class NotificationOverlayView extends SlideOutContentAbs<NotificationOver
     }
 
     /**
-     * Only a bitmap wallpaper is blurred; with none, another drawable type or no permission to read
-     * it, the panel has no wallpaper background.
+     * Only a bitmap wallpaper is blurred; without one the panel has no wallpaper background.
      */
     private void applyWallpaperBlur() {
-        WallpaperManager wallpaper = WallpaperManager.getInstance(getContext());
-        Drawable dr;
-        try {
-            dr = wallpaper.getDrawable();
-        } catch (SecurityException e) {
-            dr = null;
-        }
-        if (!(dr instanceof BitmapDrawable)) return;
+        BitmapDrawable dr = ViewUtils.bitmapWallpaper(getContext());
+        if (dr == null) return;
 
         // Blurred copy of the wallpaper as the panel background
         BitmapDrawable result = image.blur.drawable.builder.BlurBuilder.with(getContext())
-                .from((BitmapDrawable) dr)
+                .from(dr)
                 .sampling(8)
                 .radius(20)
                 .build();

@@ -2,7 +2,6 @@ package com.belvonex.controlcenter.service;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.support.constraint.Placeholder;
@@ -195,18 +193,12 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
     }
 
     private void loadWallpaper() {
-        // Only a bitmap wallpaper is blurred; with none, another drawable type or no permission to
-        // read it, the panel shows no wallpaper.
-        Drawable wallpaper;
-        try {
-            wallpaper = WallpaperManager.getInstance(getContext()).getDrawable();
-        } catch (SecurityException e) {
-            wallpaper = null;
-        }
-        if (!(wallpaper instanceof BitmapDrawable)) return;
+        // Only a bitmap wallpaper is blurred; without one the panel shows no wallpaper.
+        BitmapDrawable wallpaper = ViewUtils.bitmapWallpaper(getContext());
+        if (wallpaper == null) return;
 
         BitmapDrawable blurred = image.blur.drawable.builder.BlurBuilder.with(getContext())
-                .from((BitmapDrawable) wallpaper)
+                .from(wallpaper)
                 .sampling(8)
                 .radius(20)
                 .build();

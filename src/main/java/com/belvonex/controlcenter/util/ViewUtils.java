@@ -1,10 +1,27 @@
 package com.belvonex.controlcenter.util;
 
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.constraint.ConstraintSet;
 import android.view.Surface;
 import android.view.View;
 
 public abstract class ViewUtils {
+    /**
+     * The system wallpaper when it is a bitmap; null when there is none, it is another drawable
+     * type, or reading it is not permitted.
+     */
+    public static BitmapDrawable bitmapWallpaper(Context context) {
+        try {
+            Drawable wallpaper = WallpaperManager.getInstance(context).getDrawable();
+            return wallpaper instanceof BitmapDrawable ? (BitmapDrawable) wallpaper : null;
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
     /**
      * Both arrays go through the varargs overload; a null array or a null view throws
      * NullPointerException.

@@ -1,13 +1,13 @@
 package com.belvonex.controlcenter.views;
 
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import com.belvonex.controlcenter.util.ViewUtils;
 
 import image.blur.drawable.builder.BlurBuilder;
 
@@ -31,17 +31,11 @@ public abstract class WallpaperRelativeLayout extends RelativeLayout {
 		// Index 0 puts the image below every child added later, so inflated content draws over it.
 		addView(imageView, 0);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		Drawable wallPaperDrawable;
-		try {
-			wallPaperDrawable = WallpaperManager.getInstance(getContext()).getDrawable();
-		} catch (SecurityException e) {
-			wallPaperDrawable = null;
-		}
-		// Only a bitmap wallpaper is used; with none, another drawable type or no permission to
-		// read it, the background stays empty. The image is downsampled by 8 and blurred with
-		// radius 20.
-		if (!(wallPaperDrawable instanceof BitmapDrawable)) return;
-		imageView.setImageDrawable(BlurBuilder.with(getContext()).from((BitmapDrawable) wallPaperDrawable).sampling(8).radius(20).build());
+		BitmapDrawable wallPaperDrawable = ViewUtils.bitmapWallpaper(getContext());
+		// Only a bitmap wallpaper is used; without one the background stays empty. The image is
+		// downsampled by 8 and blurred with radius 20.
+		if (wallPaperDrawable == null) return;
+		imageView.setImageDrawable(BlurBuilder.with(getContext()).from(wallPaperDrawable).sampling(8).radius(20).build());
 	}
 
 	public void setControlViewListener(
