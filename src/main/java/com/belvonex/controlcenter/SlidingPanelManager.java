@@ -222,8 +222,10 @@ public class SlidingPanelManager implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             try {
-                // Unlike enableFlashLight, the id list is not checked for being empty here.
-                cameraManager.setTorchMode((cameraManager.getCameraIdList())[0], false);
+                // As in enableFlashLight, an empty id list leaves nothing to switch off.
+                String[] cList = cameraManager.getCameraIdList();
+                if (cList != null && cList.length > 0)
+                    cameraManager.setTorchMode(cList[0], false);
             }
             catch(CameraAccessException | IllegalArgumentException ex) {}
         }

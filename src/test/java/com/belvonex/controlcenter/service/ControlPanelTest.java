@@ -223,6 +223,15 @@ public class ControlPanelTest {
     }
 
     @Test
+    public void flashlightOnADeviceWithoutCameraTogglesWithoutCrash() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        SlideOutContent panel = open();
+        panel.findViewById(R.id.control_flashlight).performClick();
+        panel.findViewById(R.id.control_flashlight).performClick();
+        assertEquals(R.drawable.panel_flashlight, iconRes(panel, R.id.control_flashlight));
+    }
+
+    @Test
     public void shortcutsStartTheirIntentsAndClosePanel() {
         installApp("com.example.calculator");
         Object[][] shortcuts = {
