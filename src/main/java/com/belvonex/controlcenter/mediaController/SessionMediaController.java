@@ -17,7 +17,7 @@ import java.util.List;
  * Helper class for handling media sessions on Lollipop+ devices.
  */
 class SessionMediaController extends MediaPlayerController implements MediaSessionManager.OnActiveSessionsChangedListener {
-    private final SessionCallback callback2 = new SessionCallback();
+    private final SessionCallback sessionCallback = new SessionCallback();
     private MediaController controller;
 
     /**
@@ -34,7 +34,7 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
         // one.
         if (controllers.size() > 0) {
             controller = controllers.get(0);
-            controller.registerCallback(callback2);
+            controller.registerCallback(sessionCallback);
         }
     }
 
@@ -45,7 +45,7 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
         // object reachable after release.
         sessionManager.removeOnActiveSessionsChangedListener(this);
         if (controller != null) {
-            controller.unregisterCallback(callback2);
+            controller.unregisterCallback(sessionCallback);
         }
         // Cleared so hasSession() reports false and later transport calls do nothing.
         controller = null;
@@ -66,11 +66,11 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
             // arriving.
             if(controller != null) {
                 // unregister previous session
-                controller.unregisterCallback(callback2);
+                controller.unregisterCallback(sessionCallback);
             }
             controller = controllers.get(0);
 
-            controller.registerCallback(callback2);
+            controller.registerCallback(sessionCallback);
 
             // Passes false on a new session and true when none remain, the reverse of what the
             // parameter name suggests.
@@ -78,7 +78,7 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
         } else {
             // no session, reset state
             if (controller != null) {
-                controller.unregisterCallback(callback2);
+                controller.unregisterCallback(sessionCallback);
             }
             controller = null;
             callback.onSessionAvailabilityChanged(true);
@@ -175,7 +175,7 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
         @Override
         public void onSessionDestroyed() {
             if (controller != null) {
-                controller.unregisterCallback(callback2);
+                controller.unregisterCallback(sessionCallback);
             } else {
                 Log.e("MediaPlCtrl21", "onSessionDestroyed: there was no mBoundController to unregister!");
             }

@@ -3,12 +3,12 @@ package com.belvonex.controlcenter.overlay;
 import android.view.View;
 
 /**
- * One window shown by an OverlayManager. show2 and hide run the overlay's own animations and call
+ * One window shown by an OverlayManager. show and hide run the overlay's own animations and call
  * back the manager's onOverlayShown and removeOverlay when done.
  */
 public interface Overlay {
 
-    void show2(boolean animate);
+    void show(boolean animate);
 
     void hide(boolean animate);
 
@@ -30,7 +30,7 @@ public interface Overlay {
     }
 
     default void setShown(boolean shown, boolean animate) {
-        if (shown) show2(animate);
+        if (shown) show(animate);
         else hide(animate);
     }
 

@@ -34,8 +34,8 @@ public class DragHandleView extends SlideOutViewBase
     }
 
     @Override
-    public void show2(boolean animate) {
-        super.show2(animate);
+    public void show(boolean animate) {
+        super.show(animate);
         if (animate) {
             dragThumb.setScaleX(0);
             dragThumb.setScaleY(0);

@@ -73,9 +73,9 @@ public class NotificationDragView extends SlideOutViewBase implements View.OnTou
     }
 
     @Override
-    public void show2(boolean animate) {
+    public void show(boolean animate) {
         // After the base show, tells the manager that this overlay is shown.
-        super.show2(animate);
+        super.show(animate);
         ((NotificationOverlayManager)host).onOverlayShown(this, animate);
     }
 

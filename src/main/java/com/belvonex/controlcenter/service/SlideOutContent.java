@@ -217,7 +217,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
         addView(overlayView, layoutParams);
     }
 
-    public void close2() {
+    public void close() {
         closeWithAnimation(true);
     }
 
@@ -242,7 +242,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Acts only on key release so one press closes once, and the event is still passed on.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            close2();
+            close();
         }
         return super.dispatchKeyEvent(event);
     }
@@ -626,7 +626,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
                 break;
             case R.id.settings_button:
                 panelAppsListener.onSettingsButtonClick();
-                close2();
+                close();
                 break;
             case R.id.control_flashlight:
                 panelActionListener.onFlashlightClick();
@@ -654,19 +654,19 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
                 break;
             case R.id.premiumButton1:
                 panelAppsListener.onPremiumAppClick(0);
-                close2();
+                close();
                 break;
             case R.id.premiumButton2:
                 panelAppsListener.onPremiumAppClick(1);
-                close2();
+                close();
                 break;
             case R.id.premiumButton3:
                 panelAppsListener.onPremiumAppClick(2);
-                close2();
+                close();
                 break;
             case R.id.premiumButton4:
                 panelAppsListener.onPremiumAppClick(3);
-                close2();
+                close();
                 break;
         }
         // Shortcut launches also close the panel; toggles such as rotate, DND and flashlight leave
@@ -679,7 +679,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
             case R.id.control_settings:
             case R.id.control_navigation:
             case R.id.control_alarm:
-                close2();
+                close();
                 break;
         }
     }
@@ -721,7 +721,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
     @Override
     public void release() {
         super.release();
-        controllerGroup.onStop2();
+        controllerGroup.onStop();
         if (projectionRecorder != null) projectionRecorder.release();
         // Nulling the receiver keeps a second release from unregistering it twice.
         if (premiumReceiver != null) {

@@ -47,7 +47,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
     private float touchStartRawY;
     private Animator flingAnimator;
     /**
-     * Set once the first show2 call has built content and views; later calls only refresh
+     * Set once the first show call has built content and views; later calls only refresh
      * displayHeight.
      */
     private boolean initialized = false;
@@ -74,7 +74,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
     View getDragThumb();
 
     @Override
-    public void show2(boolean animate) {
+    public void show(boolean animate) {
         displayHeight = host.getDisplayRect().height();
         // Content must exist before initViews, which reads getSlideOutContent(), and layout params
         // must be set before updateLayout casts them.

@@ -49,7 +49,7 @@ public class AppPrefs {
         getEditor(context).putBoolean(key, value).commit();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue){
+    public static boolean getBoolean(Context context, String key, boolean defValue){
         return getPrefs(context).getBoolean(key, defValue);
     }
 
@@ -57,18 +57,18 @@ public class AppPrefs {
         getEditor(context).putString(key, value).apply();
     }
 
-    public static String getString2(Context context, String key, String defaultValue){
+    public static String getString(Context context, String key, String defaultValue){
         return getPrefs(context).getString(key, defaultValue);
     }
     public static String getStringOrEmpty(Context context, String key){
-        return getString2(context, key, "");
+        return getString(context, key, "");
     }
 
     public static void setInt(Context context, String key, int value){
         getEditor(context).putInt(key, value).apply();
     }
 
-    public static int getInt2(Context context, String key, int defaultValue){
+    public static int getInt(Context context, String key, int defaultValue){
         return getPrefs(context).getInt(key, defaultValue);
     }
 
@@ -77,7 +77,7 @@ public class AppPrefs {
     }
 
     public static boolean isThumbVisible(Context context){
-        return getBoolean2(context, thumbVisibleKey, false);
+        return getBoolean(context, thumbVisibleKey, false);
     }
 
     public static void setVibration(Context context, boolean value){
@@ -85,7 +85,7 @@ public class AppPrefs {
     }
 
     public static boolean isVibration(Context context){
-        return getBoolean2(context, vibrationKey, false);
+        return getBoolean(context, vibrationKey, false);
     }
 
     public static void setConfigured(Context context, boolean value){
@@ -93,7 +93,7 @@ public class AppPrefs {
     }
 
     public static boolean isConfigured(Context context){
-        return getBoolean2(context, configuredKey, false);
+        return getBoolean(context, configuredKey, false);
     }
 
     public static void setFirstTime(Context context, boolean value){
@@ -103,7 +103,7 @@ public class AppPrefs {
     public static boolean isFirstTime(Context context){
         // Defaults to true, so a fresh install reads as first time until setFirstTime(false) is
         // stored.
-        return getBoolean2(context, firstTimeKey, true);
+        return getBoolean(context, firstTimeKey, true);
     }
 
     public static void setBlurWallpaper(Context context, boolean value){
@@ -117,7 +117,7 @@ public class AppPrefs {
         return !isPremiumUser(context) && getAdsCount(context) >= 2;
     }
     public static int getAdsCount(Context context){
-        return getInt2(context, adsCountKey, 0);
+        return getInt(context, adsCountKey, 0);
     }
 
     public static void setAdsCount(Context context, int value){
@@ -130,7 +130,7 @@ public class AppPrefs {
     }
 
     public static boolean isShowPremiumApps(Context context){
-        return getBoolean2(context, showPremiumAppsKey, false);
+        return getBoolean(context, showPremiumAppsKey, false);
     }
 
     public static void setPremiumUser(Context context, boolean value){
@@ -138,7 +138,7 @@ public class AppPrefs {
     }
 
     public static boolean isPremiumUser(Context context){
-        return getBoolean2(context, premiumUserKey, false);
+        return getBoolean(context, premiumUserKey, false);
     }
 
     public static void setGravityTop(Context context, boolean value){
@@ -146,7 +146,7 @@ public class AppPrefs {
     }
 
     public static boolean isGravityTop(Context context){
-        return getBoolean2(context, gravityTopKey, false);
+        return getBoolean(context, gravityTopKey, false);
     }
 
     public static void setNotificationPanel(Context context, boolean value){
@@ -207,7 +207,7 @@ public class AppPrefs {
 
     public static boolean isNotificationPanel(Context context){
         // Defaults to true until a value is stored, like the notification ad flag below.
-        return getBoolean2(context, notificationPanelKey, true);
+        return getBoolean(context, notificationPanelKey, true);
     }
 
     public static void setNotificationAd(Context context, boolean value){
@@ -215,6 +215,6 @@ public class AppPrefs {
     }
 
     public static boolean isNotificationAd(Context context) {
-        return getBoolean2(context, notificationAdKey, true);
+        return getBoolean(context, notificationAdKey, true);
     }
 }

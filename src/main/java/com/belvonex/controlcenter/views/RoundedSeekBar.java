@@ -46,7 +46,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// For example, with roundedMax 15, inner 5000 gives round(7.5) = 8.
-			lastProgress = getPArams(progress);
+			lastProgress = toRoundedProgress(progress);
 			// The rounded callback fires only when the rounded value changes, which is less often
 			// than raw moves.
 			if (lastProgress != RoundedSeekBar.this.roundedProgress) {
@@ -113,14 +113,14 @@ public class RoundedSeekBar extends AppCompatSeekBar {
 	public synchronized void setRoundedMax(int max) {
 		roundedMax = max;
 		// The stored value follows the bar, which keeps its place on the new range.
-		roundedProgress = getPArams(getProgress());
+		roundedProgress = toRoundedProgress(getProgress());
 	}
 
 	public int getRoundedMax() {
 		return roundedMax;
 	}
 
-	public int getPArams(int innerProgress) {
+	public int toRoundedProgress(int innerProgress) {
 		return Math.round((innerProgress / 10000f) * roundedMax);
 	}
 

@@ -100,7 +100,7 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
             titleView.setText(b.getTitle());
             subtitleView.setText(b.getSubtitle());
             footerView.setText(b.getFooter());
-            downloadButton.setText(b.getDownload_text());
+            downloadButton.setText(b.getDownloadText());
 
             flipper.setAdapter(new BannerAdapter(getContext(), b));
             // Flips every 3000 ms, as set in setupFlipper.

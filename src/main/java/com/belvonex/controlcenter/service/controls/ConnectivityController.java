@@ -146,7 +146,7 @@ public class ConnectivityController extends Controller.BaseController implements
 					IntentFactory.wirelessSettingsIntent().addFlags(
 							Intent.FLAG_ACTIVITY_NEW_TASK));
 			// The panel is closed so the settings screen is visible.
-			host.close2();
+			host.close();
 		} else if (view == bluetoothToggle)
 			toggleBluetooth();
 	}

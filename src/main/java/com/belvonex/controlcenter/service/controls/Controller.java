@@ -17,7 +17,7 @@ public interface Controller {
 
 	public abstract void onStart();
 
-	public abstract void onStop2();
+	public abstract void onStop();
 
 	public abstract void onCreate();
 
@@ -48,7 +48,7 @@ public interface Controller {
 		}
 
 		@Override
-		public void onStop2() {
+		public void onStop() {
 		}
 
 		public Context getContext() {

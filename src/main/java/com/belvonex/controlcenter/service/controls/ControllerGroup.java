@@ -60,9 +60,9 @@ public final class ControllerGroup<T extends Controller> implements Controller,
 	}
 
 	@Override
-	public void onStop2() {
+	public void onStop() {
 		for (T controller : controllers)
-			controller.onStop2();
+			controller.onStop();
 	}
 
 	@Override

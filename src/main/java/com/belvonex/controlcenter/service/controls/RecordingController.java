@@ -71,7 +71,7 @@ public class RecordingController extends Controller.BaseController implements
             } else if (recorder.hasNoProjection()) {
                 // The panel closes before the projection request so the permission dialog is
                 // visible.
-                host.close2();
+                host.close();
                 MediaProjectionHolder.getInstance().requestProjection(
                         getContext(), this);
             }

@@ -87,7 +87,7 @@ public class ClockItem extends ListItem implements SlideOutService.DestroyListen
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
     }
 
     @Override

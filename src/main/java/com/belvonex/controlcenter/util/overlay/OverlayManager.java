@@ -127,7 +127,7 @@ public abstract class OverlayManager<S extends Context> {
     }
 
     private void show(Overlay overlay, boolean animate) {
-        overlay.show2(animate);
+        overlay.show(animate);
         addWindow(overlay.getViewForOverlay());
     }
 

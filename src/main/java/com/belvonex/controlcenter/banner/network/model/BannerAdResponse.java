@@ -39,7 +39,7 @@ public class BannerAdResponse {
         return footer;
     }
 
-    public String getDownload_text() {
+    public String getDownloadText() {
         return download_text;
     }
 
