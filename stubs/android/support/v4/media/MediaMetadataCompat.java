@@ -1,6 +1,4 @@
-// Stand-in for the support library's MediaMetadataCompat, kept over a platform MediaMetadata. The
-// obfuscated members the code calls: a(Object) wraps a MediaMetadata, a(key) containsKey,
-// b(key) getString, c(key) getLong, d(key) getBitmap.
+// Stand-in for the support library's MediaMetadataCompat, kept over a platform MediaMetadata.
 package android.support.v4.media;
 
 import android.graphics.Bitmap;
@@ -21,23 +19,23 @@ public final class MediaMetadataCompat {
         this.metadata = metadata;
     }
 
-    public static MediaMetadataCompat a(Object metadata) {
+    public static MediaMetadataCompat fromMediaMetadata(Object metadata) {
         return metadata == null ? null : new MediaMetadataCompat((MediaMetadata) metadata);
     }
 
-    public boolean a(String key) {
+    public boolean containsKey(String key) {
         return metadata.containsKey(key);
     }
 
-    public String b(String key) {
+    public String getString(String key) {
         return metadata.getString(key);
     }
 
-    public long c(String key) {
+    public long getLong(String key) {
         return metadata.getLong(key);
     }
 
-    public Bitmap d(String key) {
+    public Bitmap getBitmap(String key) {
         return metadata.getBitmap(key);
     }
 

@@ -1,6 +1,4 @@
-// Stand-in for the support library's PlaybackStateCompat, kept over a platform PlaybackState. The
-// obfuscated members the code calls: a(Object) wraps a PlaybackState, a() getState; the builder
-// a_2 has a(actions) setActions, a(state, position, speed, updateTime) setState, a() build.
+// Stand-in for the support library's PlaybackStateCompat, kept over a platform PlaybackState.
 package android.support.v4.media.session;
 
 import android.media.session.PlaybackState;
@@ -22,28 +20,28 @@ public final class PlaybackStateCompat {
         this.state = state;
     }
 
-    public static PlaybackStateCompat a(Object state) {
+    public static PlaybackStateCompat fromPlaybackState(Object state) {
         return state == null ? null : new PlaybackStateCompat((PlaybackState) state);
     }
 
-    public int a() {
+    public int getState() {
         return state.getState();
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private final PlaybackState.Builder builder = new PlaybackState.Builder();
 
-        public a_2 a(long actions) {
+        public Builder setActions(long actions) {
             builder.setActions(actions);
             return this;
         }
 
-        public a_2 a(int state, long position, float speed, long updateTime) {
+        public Builder setState(int state, long position, float speed, long updateTime) {
             builder.setState(state, position, speed, updateTime);
             return this;
         }
 
-        public PlaybackStateCompat a() {
+        public PlaybackStateCompat build() {
             return new PlaybackStateCompat(builder.build());
         }
     }

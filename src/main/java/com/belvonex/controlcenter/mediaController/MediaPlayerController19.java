@@ -171,10 +171,10 @@ import java.lang.reflect.Method;
         public PlaybackStateCompat getPlaybackState() {
             // Returns null until the current client has sent metadata, so callers must handle
             // null.
-            return metadataPending ? null : new PlaybackStateCompat.a_2()
-                    .a(RemoteControlCompat.toActions((long) transportFlags))
-                    .a(playbackState, getPosition(), speed, 0)
-                    .a();
+            return metadataPending ? null : new PlaybackStateCompat.Builder()
+                    .setActions(RemoteControlCompat.toActions((long) transportFlags))
+                    .setState(playbackState, getPosition(), speed, 0)
+                    .build();
         }
 
         public long getPosition() {

@@ -21,7 +21,7 @@ public abstract class MediaUtils {
      * Helper method to determine if a PlaybackStateCompat is active, aka in a playback state
      */
     public static boolean isPlaying(PlaybackStateCompat state) {
-        return state != null && isPlayingState(state.a());
+        return state != null && isPlayingState(state.getState());
     }
 
     /**
@@ -55,12 +55,12 @@ public abstract class MediaUtils {
                 imageView.setImageURI(Uri.parse(ALBUM_ART_URI));
                 return true;
             } else {
-                Bitmap artwork = metadata.d(MediaMetadataCompat.METADATA_KEY_ART);
+                Bitmap artwork = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART);
                 if(artwork != null) {
                     imageView.setImageBitmap(artwork);
                     return true;
                 } else {
-                    Bitmap albumArt = metadata.d(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
+                    Bitmap albumArt = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
                     if(albumArt != null) {
                         imageView.setImageBitmap(albumArt);
                         return true;
@@ -76,8 +76,8 @@ public abstract class MediaUtils {
      * Get the metadata string for the specified key, or null if it is not set
      */
     public static String getMetadataString(String key, MediaMetadataCompat metadata) {
-        if(metadata.a(key)) {
-            String content = metadata.b(key);
+        if(metadata.containsKey(key)) {
+            String content = metadata.getString(key);
             // Blank or whitespace-only values are treated as unset.
             if (content != null && !content.trim().isEmpty()) {
                 return content;

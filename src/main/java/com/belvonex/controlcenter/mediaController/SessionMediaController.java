@@ -104,12 +104,12 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
 
     @Override
     public MediaMetadataCompat getMetadata() {
-        return controller != null ? MediaMetadataCompat.a(controller.getMetadata()) : null;
+        return controller != null ? MediaMetadataCompat.fromMediaMetadata(controller.getMetadata()) : null;
     }
 
     @Override
     public PlaybackStateCompat getPlaybackState() {
-        return controller != null ? PlaybackStateCompat.a(controller.getPlaybackState()) : null;
+        return controller != null ? PlaybackStateCompat.fromPlaybackState(controller.getPlaybackState()) : null;
     }
 
     public long getPosition() {
@@ -184,12 +184,12 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
 
         @Override
         public void onPlaybackStateChanged(PlaybackState state) {
-            callback.updatePlaybackState(PlaybackStateCompat.a(state));
+            callback.updatePlaybackState(PlaybackStateCompat.fromPlaybackState(state));
         }
 
         @Override
         public void onMetadataChanged(MediaMetadata metadata) {
-            callback.updateMetadata(MediaMetadataCompat.a(metadata));
+            callback.updateMetadata(MediaMetadataCompat.fromMediaMetadata(metadata));
         }
     }
 }

@@ -324,7 +324,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
                     }
                 }
             });
-            animator.setInterpolator(new android.support.v4.j.b.c_2());
+            animator.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
         } else {
             moveToY(newY);
         }

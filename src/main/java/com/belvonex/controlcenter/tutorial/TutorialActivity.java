@@ -3,7 +3,7 @@ package com.belvonex.controlcenter.tutorial;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.j.u;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
@@ -21,14 +21,14 @@ import java.util.ArrayList;
  */
 public class TutorialActivity extends AppCompatActivity implements TutorialPagerAdapter.NextListener {
 
-    private u viewPager;
+    private ViewPager viewPager;
     private ArrayList<TutorialStep> steps;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate( savedInstanceState);
         setContentView(R.layout.activity_tutorial);
-        viewPager = (u) findViewById(R.id.a_tutorial_view_pager);
+        viewPager = (ViewPager) findViewById(R.id.a_tutorial_view_pager);
         // A fresh start rebuilds the list from current permission state, while a restore reuses
         // the saved list so page positions stay the same.
         if (savedInstanceState == null){
@@ -140,9 +140,9 @@ public class TutorialActivity extends AppCompatActivity implements TutorialPager
             viewPager.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    viewPager.a(viewPager.getCurrentItem() + 1, true);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                 }
             }, 300);
-        } else viewPager.a(viewPager.getCurrentItem() + 1, true);
+        } else viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
     }
 }

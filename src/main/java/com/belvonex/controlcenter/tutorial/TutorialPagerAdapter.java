@@ -1,6 +1,6 @@
 package com.belvonex.controlcenter.tutorial;
 
-import android.support.v4.j.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Pager adapter with one page per step. Every button click is forwarded to the listener without
  * saying which page sent it.
  */
-public class TutorialPagerAdapter extends p implements View.OnClickListener {
+public class TutorialPagerAdapter extends PagerAdapter implements View.OnClickListener {
 
     public interface NextListener {
         void onNextClicked();
@@ -36,19 +36,19 @@ public class TutorialPagerAdapter extends p implements View.OnClickListener {
 
     // Page count
     @Override
-    public int a() {
+    public int getCount() {
         return steps.size();
     }
 
     // Whether the page view belongs to the given key object
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     // Creates the page for the given position
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         LayoutInflater inflater = LayoutInflater.from(container.getContext());
         ViewGroup layout = (ViewGroup) inflater.inflate(
                 R.layout.v_tutorial_page, container, false);
@@ -76,7 +76,7 @@ public class TutorialPagerAdapter extends p implements View.OnClickListener {
 
     // Removes the page for the given position
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 

@@ -132,16 +132,16 @@ public class MusicControlView extends WallpaperRelativeLayout
 
 	private void setMetadata(MediaMetadataCompat metadata) {
 		if (metadata != null) {
-			songNameText.setText(metadata.b(MediaMetadataCompat.METADATA_KEY_TITLE));
-			artistNameText.setText(metadata.b(MediaMetadataCompat.METADATA_KEY_ARTIST));
+			songNameText.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+			artistNameText.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
 			if (!MediaUtils.loadArtwork(artImage, metadata)) {
 				artImage.setImageDrawable(null);
 			}
 			// Duration in milliseconds is cast to int and becomes the position bar's max, so
 			// progress values are in milliseconds.
-			positionSeekBar.setMax((int) metadata.c(MediaMetadataCompat.METADATA_KEY_DURATION));
+			positionSeekBar.setMax((int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
 			positionSeekBar.setProgress(0);
-			durationText.setText(formatTime(metadata.c(MediaMetadataCompat.METADATA_KEY_DURATION)));
+			durationText.setText(formatTime(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
 			// setSelected is what lets a marquee-ellipsized TextView scroll. It is repeated after
 			// 500 ms, and the pending callback is removed on detach.
 			handler.postDelayed(new Runnable() {

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.c.a.f_2;
-import android.support.v4.c.a.h;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
@@ -56,7 +56,7 @@ public class RoundCornersImageView extends AppCompatImageView {
 
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-        setImageDrawable(h.a(getResources(), bitmap));
+        setImageDrawable(RoundedBitmapDrawableFactory.create(getResources(), bitmap));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class RoundCornersImageView extends AppCompatImageView {
         Drawable drawable = null;
 
         if (uri != null) try (InputStream stream = getContext().getContentResolver().openInputStream(uri)) {
-            if (stream != null) drawable = h.a(getResources(), stream);
+            if (stream != null) drawable = RoundedBitmapDrawableFactory.create(getResources(), stream);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class RoundCornersImageView extends AppCompatImageView {
     public void setImageDrawable(Drawable drawable) {
         // Reset the cached radius so a newly set drawable gets the corner radius on its first
         // draw.
-        if (drawable instanceof f_2) ((f_2) drawable).a(true);
+        if (drawable instanceof RoundedBitmapDrawable) ((RoundedBitmapDrawable) drawable).setAntiAlias(true);
         appliedRadius = -1f;
         super.setImageDrawable(drawable);
     }
@@ -85,13 +85,13 @@ public class RoundCornersImageView extends AppCompatImageView {
         final Drawable drawable = getDrawable();
         // A ratio of 0 or more wins over the fixed radius; for example, width 200 and ratio 0.5
         // give a radius of 100.
-        if (appliedRadius < 0 && drawable instanceof f_2) {
+        if (appliedRadius < 0 && drawable instanceof RoundedBitmapDrawable) {
             if (cornerRatio > -1) {
                 appliedRadius = getWidth() * cornerRatio;
             } else if (cornerRadius > 0) {
                 appliedRadius = cornerRadius;
             }
-            ((f_2) drawable).a(appliedRadius);
+            ((RoundedBitmapDrawable) drawable).setCornerRadius(appliedRadius);
         }
         super.onDraw(canvas);
     }

@@ -112,7 +112,7 @@ public class MediaControlController extends Controller.BaseController implements
 		if (view == playPauseButton) {
             // Without a playback state the play/pause button does nothing.
             if (mediaController.getPlaybackState() != null) {
-                if (mediaController.getPlaybackState().a() == PlaybackStateCompat.STATE_PLAYING) {
+                if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                     mediaController.pause();
                 } else {
                     mediaController.play();
@@ -170,9 +170,9 @@ public class MediaControlController extends Controller.BaseController implements
 		// Null metadata leaves the old title and artist shown but is still passed to the overlay.
 		if (metadata != null) {
 			titleView.setText(metadata
-					.b(MediaMetadataCompat.METADATA_KEY_TITLE));
+					.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
 			artistView.setText(metadata
-					.b(MediaMetadataCompat.METADATA_KEY_ARTIST));
+					.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
 		}
 
 		if (musicView != null) {

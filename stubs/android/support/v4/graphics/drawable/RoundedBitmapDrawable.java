@@ -1,7 +1,6 @@
-// Stand-in for the support library's rounded bitmap drawable, known to the code only by its
-// obfuscated name: draws a bitmap scaled into its bounds with rounded corners.
-// a(boolean) sets anti-aliasing, a(float) sets the corner radius.
-package android.support.v4.c.a;
+// Stand-in for the support library's RoundedBitmapDrawable: draws a bitmap scaled into its bounds
+// with rounded corners.
+package android.support.v4.graphics.drawable;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -14,7 +13,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-public class f_2 extends Drawable {
+public class RoundedBitmapDrawable extends Drawable {
     private final Bitmap bitmap;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Matrix matrix = new Matrix();
@@ -22,7 +21,7 @@ public class f_2 extends Drawable {
     private final int width, height;
     private float cornerRadius;
 
-    f_2(Bitmap bitmap, int density) {
+    RoundedBitmapDrawable(Bitmap bitmap, int density) {
         this.bitmap = bitmap;
         width = bitmap == null ? -1 : bitmap.getScaledWidth(density);
         height = bitmap == null ? -1 : bitmap.getScaledHeight(density);
@@ -31,12 +30,12 @@ public class f_2 extends Drawable {
         }
     }
 
-    public void a(boolean antiAlias) {
+    public void setAntiAlias(boolean antiAlias) {
         paint.setAntiAlias(antiAlias);
         invalidateSelf();
     }
 
-    public void a(float radius) {
+    public void setCornerRadius(float radius) {
         cornerRadius = radius;
         invalidateSelf();
     }
