@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Audience Network NativeAd (no network): loadAd answers on the main
-// looper with a plain local test ad. Short names c/d/f/g/h/r are the ones the app calls.
+// looper with a plain local test ad.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -45,12 +45,12 @@ public class NativeAd implements Ad {
     }
 
     /** Whether an ad has loaded. */
-    public boolean c() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 
     /** Icon image. */
-    public Image d() {
+    public Image getAdIcon() {
         return new Image(Color.rgb(66, 103, 178));
     }
 
@@ -60,22 +60,22 @@ public class NativeAd implements Ad {
     }
 
     /** Title. */
-    public String f() {
+    public String getAdTitle() {
         return "Test ad";
     }
 
     /** Call to action. */
-    public String g() {
+    public String getAdCallToAction() {
         return "Install";
     }
 
     /** Social context / body line. */
-    public String h() {
+    public String getAdSocialContext() {
         return "A local test ad";
     }
 
     /** Unregisters the views earlier registered for clicks. */
-    public void r() {
+    public void unregisterView() {
         for (View view : registered) view.setOnClickListener(null);
         registered.clear();
     }
@@ -85,7 +85,7 @@ public class NativeAd implements Ad {
     }
 
     public void registerViewForInteraction(View view, List<View> clickables) {
-        r();
+        unregisterView();
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

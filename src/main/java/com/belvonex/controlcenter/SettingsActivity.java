@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 
-import com.amazon.device.ads.cw;
-import com.amazon.device.ads.e_2;
-import com.amazon.device.ads.m;
-import com.amazon.device.ads.p;
-import com.amazon.device.ads.w;
+import com.amazon.device.ads.Ad;
+import com.amazon.device.ads.AdError;
+import com.amazon.device.ads.AdListener;
+import com.amazon.device.ads.AdProperties;
+import com.amazon.device.ads.ModelessInterstitialAd;
 import com.debug.log.DebugLog;
 import com.inoty.control.center.R;
 
@@ -24,19 +24,19 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void loadAds() {
-        cw adView = new cw((ViewGroup)findViewById(R.id.testamazon));
-        adView.a(new p() {
+        ModelessInterstitialAd adView = new ModelessInterstitialAd((ViewGroup)findViewById(R.id.testamazon));
+        adView.setListener(new AdListener() {
             @Override
-            public void a(e_2 adLayout, w info) {
-                adView.b();
+            public void onAdLoaded(Ad adLayout, AdProperties info) {
+                adView.adShown();
             }
 
             @Override
-            public void a(e_2 adLayout, m adError) {
-                DebugLog.log(adError.b());
+            public void onAdFailedToLoad(Ad adLayout, AdError adError) {
+                DebugLog.log(adError.getMessage());
             }
         });
 
-        adView.a();
+        adView.loadAd();
     }
 }

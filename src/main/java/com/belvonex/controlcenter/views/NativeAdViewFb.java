@@ -87,7 +87,7 @@ public class NativeAdViewFb extends RelativeLayout
         // If the ad is already loaded it renders now. Otherwise it flags that the load callback
         // should render it. It does nothing before loadAd has run.
         if (!adLoaded && nativeAd != null)
-            if (nativeAd.c()) renderAd();
+            if (nativeAd.isAdLoaded()) renderAd();
             else showWhenLoaded = true;
     }
 
@@ -134,17 +134,17 @@ public class NativeAdViewFb extends RelativeLayout
 
     public void renderAd() {
         if (nativeAd != null)
-            nativeAd.r();
+            nativeAd.unregisterView();
         // The value equals View.VISIBLE, and it goes through the overridden setVisibility so the
         // layout around it updates.
         byte visibility = View.VISIBLE;
         setVisibility(visibility);
-        titleView.setText(nativeAd.f());
-        socialContextView.setText(nativeAd.h());
-        ctaButton.setText(nativeAd.g());
+        titleView.setText(nativeAd.getAdTitle());
+        socialContextView.setText(nativeAd.getAdSocialContext());
+        ctaButton.setText(nativeAd.getAdCallToAction());
 
         // Download and display the ad icon.
-        NativeAd.downloadAndDisplayImage(nativeAd.d(), adIconView);
+        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), adIconView);
         // Download and display the cover image.
         mediaView.setNativeAd(nativeAd);
 
@@ -195,11 +195,11 @@ public class NativeAdViewFb extends RelativeLayout
     public void onClick(View view) {
         if (view == closeButton) {
             setVisibility(GONE);
-            if (nativeAd != null) nativeAd.r();
+            if (nativeAd != null) nativeAd.unregisterView();
         }
     }
 
     public void destroyAd() {
-        if (nativeAd != null) nativeAd.r();
+        if (nativeAd != null) nativeAd.unregisterView();
     }
 }

@@ -53,7 +53,7 @@ public class AdViewHolder extends ItemViewHolder<FacebookAdItem> {
     void bindItem(FacebookAdItem adItem) {
         NativeAd nativeAd = adItem.getAdView();
         // The ad is shown only when this check passes; otherwise the root stays GONE.
-        if (nativeAd.c()) {
+        if (nativeAd.isAdLoaded()) {
             showAd(nativeAd);
         }
     }
@@ -68,16 +68,16 @@ public class AdViewHolder extends ItemViewHolder<FacebookAdItem> {
 
     public void showAd(NativeAd nativeAd) {
         if (nativeAd != null) {
-            nativeAd.r();
+            nativeAd.unregisterView();
         }
         DebugLog.log("load ad content");
         // Setting the Text
-        this.titleText.setText(nativeAd.f());
-        this.socialText.setText(nativeAd.h());
-        this.ctaButton.setText(nativeAd.g());
+        this.titleText.setText(nativeAd.getAdTitle());
+        this.socialText.setText(nativeAd.getAdSocialContext());
+        this.ctaButton.setText(nativeAd.getAdCallToAction());
 
         // Downloading and setting the ad icon.
-        NativeAd.downloadAndDisplayImage(nativeAd.d(), this.iconView);
+        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), this.iconView);
 
         // Setting the MediaView
         mediaView.setNativeAd(nativeAd);
