@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 12: Wi-Fi, Bluetooth, airplane, brightness and volume in the open panel. */
+/** Wi-Fi, Bluetooth, airplane, brightness and volume in the open panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UserWallpaper.class)
 public class QuickSettingsTest {

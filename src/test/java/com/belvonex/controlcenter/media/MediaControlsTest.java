@@ -58,7 +58,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 13: the panel's media card and the music view, driven by a music app's media session. */
+/** The panel's media card and the music view, driven by a music app's media session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UserWallpaper.class, MediaControlsTest.SystemMediaSession.class,
         MediaControlsTest.SystemTransportControls.class, MediaControlsTest.GuardedSessions.class})

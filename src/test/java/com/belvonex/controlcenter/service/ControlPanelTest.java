@@ -54,7 +54,7 @@ import java.time.Duration;
 
 import billing.service.BillingService;
 
-/** Issue 11: the control panel opened by dragging the handle, and its buttons. */
+/** The control panel opened by dragging the handle, and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UserWallpaper.class)
 public class ControlPanelTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 10: the overlay service and its two handles. */
+/** The overlay service and its two handles. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideOutServiceTest {
     private Application app;
