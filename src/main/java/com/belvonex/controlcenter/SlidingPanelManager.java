@@ -93,7 +93,7 @@ public class SlidingPanelManager implements
     }
 
     private void updateScreenRotation() {
-        slidingPanel.setScreenRotationState(isAutoRotateOn());
+        slidingPanel.setScreenRotationState(isRotationLocked());
     }
 
     @Override
@@ -148,20 +148,19 @@ public class SlidingPanelManager implements
         if (!PermissionUtils.canWriteSettings(context))
             Toast.makeText(context, "WRITE_SETTINGS permission required.", Toast.LENGTH_SHORT).show();
         else {
-            // isAutoRotateOn() returns true when the setting is not 1, so writing 1 here turns
-            // auto-rotate on; the branch and the helper are inverted together and must be changed
-            // together.
-            if (isAutoRotateOn())
+            // isRotationLocked() returns true when the setting is not 1, so writing 1 here turns
+            // auto-rotate on and unlocks rotation.
+            if (isRotationLocked())
                 Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
             else
                 Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
             // The panel is refreshed from the setting just written rather than from a local flag,
             // keeping both in step.
-            slidingPanel.setScreenRotationState(isAutoRotateOn());
+            slidingPanel.setScreenRotationState(isRotationLocked());
         }
     }
 
-    public boolean isAutoRotateOn() {
+    public boolean isRotationLocked() {
         // Reads 0 when the setting is absent, which this helper reports as true.
         return Settings.System. getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 1;
     }

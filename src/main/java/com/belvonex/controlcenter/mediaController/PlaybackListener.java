@@ -11,5 +11,5 @@ public interface PlaybackListener {
     public void updatePositionAndState(long position, int state);
     public void updateMetadata(MediaMetadataCompat metadataCompat);
     public void updatePlaybackState(PlaybackStateCompat playbackStateCompat);
-    public void onSessionAvailabilityChanged(boolean sessionAvailable);
+    public void onSessionAvailabilityChanged(boolean sessionUnavailable);
 }

@@ -72,8 +72,7 @@ class SessionMediaController extends MediaPlayerController implements MediaSessi
 
             controller.registerCallback(sessionCallback);
 
-            // Passes false on a new session and true when none remain, the reverse of what the
-            // parameter name suggests.
+            // Passes false on a new session and true when none remain.
             callback.onSessionAvailabilityChanged(false);
         } else {
             // no session, reset state

@@ -225,7 +225,7 @@ public class MusicControlView extends WallpaperRelativeLayout
 
 
 	@Override
-	public void onSessionAvailabilityChanged(boolean hasSession) {
+	public void onSessionAvailabilityChanged(boolean sessionUnavailable) {
 
 	}
 

@@ -203,9 +203,9 @@ public class MediaControlController extends Controller.BaseController implements
 	}
 
 	@Override
-	public void onSessionAvailabilityChanged(boolean available) {
+	public void onSessionAvailabilityChanged(boolean sessionUnavailable) {
 		if (musicView != null) {
-			musicView.onSessionAvailabilityChanged(available);
+			musicView.onSessionAvailabilityChanged(sessionUnavailable);
 		}
 	}
 
