@@ -83,8 +83,7 @@ public class DragHandleView extends SlideOutViewBase
 
     @Override
     int getViewsGravity() {
-        boolean isVertical = AppPrefs.isGravityTop(getContext());
-        return isVertical ? Gravity.END | Gravity.TOP :
+        return AppPrefs.isGravityTop(getContext()) ? Gravity.END | Gravity.TOP :
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     }
 

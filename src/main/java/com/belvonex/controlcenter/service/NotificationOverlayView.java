@@ -60,7 +60,7 @@ public class NotificationOverlayView extends SlideOutContentAbs<NotificationOver
 
     private void setupBackground() {
         backgroundView = new ClipHeightView(getContext(), R.style.Wallpaper);
-        backgroundView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        backgroundView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(backgroundView, 0);
     }
 
@@ -82,8 +82,8 @@ public class NotificationOverlayView extends SlideOutContentAbs<NotificationOver
     }
 
     @Override
-    void onSlideProgress(int height, float velocity) {
-        super.onSlideProgress(height, velocity);
+    void onSlideProgress(int height, float progress) {
+        super.onSlideProgress(height, progress);
         if (backgroundView != null) {
             // Height is added to the display height, so the background clip grows as the panel is
             // dragged down.

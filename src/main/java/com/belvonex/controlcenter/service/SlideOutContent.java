@@ -225,16 +225,16 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
      * Back and close first dismiss an attached overlay view; only when no overlay is showing does
      * the panel itself slide away.
      */
-    public void closeWithAnimation(boolean b) {
+    public void closeWithAnimation(boolean animate) {
         if (overlayView != null) {
             if (overlayView.isAttachedToWindow()) {
                 removeView(overlayView);
                 overlayView = null;
             } else {
-                panel.slideTo(true, b);
+                panel.slideTo(true, animate);
             }
         } else {
-            panel.slideTo(true, b);
+            panel.slideTo(true, animate);
         }
     }
 
@@ -616,8 +616,8 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
     }
 
     @Override
-    public void onClick(View w) {
-        switch (w.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.control_rotate:
                 panelActionListener.onRotateClick();
                 break;
@@ -671,7 +671,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutPanelManager> im
         }
         // Shortcut launches also close the panel; toggles such as rotate, DND and flashlight leave
         // it open.
-        switch (w.getId()) {
+        switch (view.getId()) {
             case R.id.control_stopwatch:
             case R.id.control_calculator:
             case R.id.control_camera:

@@ -54,9 +54,9 @@ abstract class SlideOutContentAbs<OM extends OverlayManager> extends FrameLayout
         }
     }
 
-    protected void setContentTranslation(int i, int yPosition) {
+    protected void setContentTranslation(int x, int yPosition) {
         for (int index = 0; index < getChildCount(); index++) {
-            getChildAt(index).setTranslationX(i);
+            getChildAt(index).setTranslationX(x);
             getChildAt(index).setTranslationY(yPosition);
         }
     }

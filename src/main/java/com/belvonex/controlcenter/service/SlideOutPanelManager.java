@@ -8,7 +8,7 @@ import com.belvonex.controlcenter.util.overlay.OverlayManager;
  */
 public class SlideOutPanelManager extends OverlayManager<SlideOutService> {
 
-    private final DragHandleView contentListener = new DragHandleView(this);
+    private final DragHandleView dragHandle = new DragHandleView(this);
 
     public SlideOutPanelManager(SlideOutService service) {
         super(service);
@@ -16,13 +16,13 @@ public class SlideOutPanelManager extends OverlayManager<SlideOutService> {
 
     @Override
     public Overlay[] getOverlays() {
-        return new Overlay[]{contentListener};
+        return new Overlay[]{dragHandle};
     }
 
     @Override
     protected Overlay overlayForState(int state) {
         if (state == 1) {
-            return contentListener;
+            return dragHandle;
         }
         return super.overlayForState(state);
     }
@@ -31,6 +31,6 @@ public class SlideOutPanelManager extends OverlayManager<SlideOutService> {
      * Puts the drag handle back after the panel content has been released.
      */
     void finalizeRelease() {
-        reattachOverlay(contentListener);
+        reattachOverlay(dragHandle);
     }
 }

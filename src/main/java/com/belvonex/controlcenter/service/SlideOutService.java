@@ -42,7 +42,7 @@ public class SlideOutService extends Service {
     public SlideOutService() {
         // The recorder holder is only fetched on API 21 and up; on older devices the field stays
         // null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recorder = MediaProjectionHolder.getInstance();
         }
         // Registered in onCreate, so it receives broadcasts even before onStartCommand creates any
@@ -82,7 +82,7 @@ public class SlideOutService extends Service {
         filter.addAction("MainActivity.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
         // The permission start and end actions are only listened for on API 23 to 25, so overlays
         // are hidden and restored around permission requests only on those versions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             filter.addAction("MainActivity.BROADCAST_ACTION_REQUESTING_PERMISSION");
             filter.addAction("MainActivity.BROADCAST_ACTION_REQUESTING_PERMISSION_END");
         }

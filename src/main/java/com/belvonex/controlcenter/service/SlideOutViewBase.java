@@ -111,8 +111,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
         // Bottom gravity puts the handle in the last thumbSize pixels, e.g. 1920 - 60 gives y =
         // 1860.
         if (ViewUtils.hasFlag(gravity, Gravity.BOTTOM)) {
-            Rect rz = host.getDisplayRect();
-            ((WindowManager.LayoutParams) getLayoutParams()).y = rz.bottom - thumbSize;
+            ((WindowManager.LayoutParams) getLayoutParams()).y = host.getDisplayRect().bottom - thumbSize;
         } else if (ViewUtils.hasFlag(gravity, Gravity.TOP)) {
             ((WindowManager.LayoutParams) getLayoutParams()).y = 0;
         } else {

@@ -135,10 +135,8 @@ public class NativeAdViewFb extends RelativeLayout
     public void renderAd() {
         if (nativeAd != null)
             nativeAd.unregisterView();
-        // The value equals View.VISIBLE, and it goes through the overridden setVisibility so the
-        // layout around it updates.
-        byte visibility = View.VISIBLE;
-        setVisibility(visibility);
+        // This goes through the overridden setVisibility so the layout around it updates.
+        setVisibility(View.VISIBLE);
         titleView.setText(nativeAd.getAdTitle());
         socialContextView.setText(nativeAd.getAdSocialContext());
         ctaButton.setText(nativeAd.getAdCallToAction());
@@ -170,7 +168,7 @@ public class NativeAdViewFb extends RelativeLayout
         wrapper.prepareForLayoutChange();
         // Transitions are animated only on API 21 and above. Earlier versions just switch
         // visibility.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             TransitionManager.beginDelayedTransition(wrapper);
         ((View) getParent()).setVisibility(visibility);
         Placeholder placeholder = (Placeholder) wrapper.findViewById(R.id.place_ad);

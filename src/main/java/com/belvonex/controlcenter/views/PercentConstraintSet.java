@@ -41,8 +41,8 @@ public class PercentConstraintSet extends ConstraintSet {
 	}
 
 	// Collects the width/height percents of every view with an id, following <include> tags.
-	private void parseConstraints(Context context, int ownerId) throws XmlPullParserException, IOException {
-		try (XmlResourceParser parser = context.getResources().getLayout(ownerId)) {
+	private void parseConstraints(Context context, int layoutId) throws XmlPullParserException, IOException {
+		try (XmlResourceParser parser = context.getResources().getLayout(layoutId)) {
 			// A fresh layout parser must start at START_DOCUMENT; anything else is treated as
 			// unreadable XML.
 			if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {

@@ -42,15 +42,15 @@ public class RoundedSeekBar extends AppCompatSeekBar {
 	}
 
 	protected final OnSeekBarChangeListener innerListener = new OnSeekBarChangeListener() {
-		int lastProgress;
+		int newRoundedProgress;
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// For example, with roundedMax 15, inner 5000 gives round(7.5) = 8.
-			lastProgress = toRoundedProgress(progress);
+			newRoundedProgress = toRoundedProgress(progress);
 			// The rounded callback fires only when the rounded value changes, which is less often
 			// than raw moves.
-			if (lastProgress != RoundedSeekBar.this.roundedProgress) {
-				RoundedSeekBar.this.roundedProgress = lastProgress;
+			if (newRoundedProgress != RoundedSeekBar.this.roundedProgress) {
+				RoundedSeekBar.this.roundedProgress = newRoundedProgress;
 				if (externalListener instanceof RoundedProgressListener) {
 					((RoundedProgressListener) externalListener).onRoundedProgressChanged(RoundedSeekBar.this, RoundedSeekBar.this.roundedProgress, RoundedSeekBar.this.fromUser);
 				}
@@ -98,7 +98,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
 			roundedProgress = progress;
 			// For example, 8 of 15 gives round(5333.33) = 5333.
 			int progressInInnerRange = Math.round((roundedProgress / (float) roundedMax) * 10000f);
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				super.setProgress(progressInInnerRange);
 			} else {
 				super.setProgress(progressInInnerRange, animate);

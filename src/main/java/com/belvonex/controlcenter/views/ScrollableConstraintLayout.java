@@ -20,7 +20,7 @@ import android.widget.OverScroller;
  */
 public class ScrollableConstraintLayout extends OrientationCachedLayout {
     public interface ScrollListener {
-        void onScrolled(ScrollableConstraintLayout layout, int scrolledX, int ScrollX);
+        void onScrolled(ScrollableConstraintLayout layout, int scrolledX, int oldScrollX);
     }
     private final Rect tempRect = new Rect();
     private OverScroller scroller;
@@ -130,8 +130,8 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
         final int length = getHorizontalFadingEdgeLength();
         // This value is zero or negative, so the span shrinks as the scroll nears the right end of
         // the content.
-        final int bottom = getWidth() - contentWidth;
-        final int span = -getScrollX() - bottom;
+        final int negativeScrollRange = getWidth() - contentWidth;
+        final int span = -getScrollX() - negativeScrollRange;
         if (span < length) {
             return (float) span / length;
         }
@@ -139,13 +139,13 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
     }
 
     @Override
-    public void requestDisallowInterceptTouchEvent(boolean b) {
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         // Once a child claims the gesture, the tracked velocity here no longer applies, so the
         // tracker is released.
-        if (b) {
+        if (disallowIntercept) {
             recycleVelocityTracker();
         }
-        super.requestDisallowInterceptTouchEvent(b);
+        super.requestDisallowInterceptTouchEvent(disallowIntercept);
     }
 
     private boolean isDragging = false;
@@ -177,14 +177,12 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         final int action = event.getAction();
         // An ongoing drag claims move events right away, without running the slop check.
-        boolean handled = isDragging;
-        if (action == MotionEvent.ACTION_MOVE && handled) {
+        if (action == MotionEvent.ACTION_MOVE && isDragging) {
             return true; //if dragging & events are moved, then intercept the action event.
         } else {
             switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN: {
-                    final int x = (int)event.getX();
-                    lastMotionX = x;
+                    lastMotionX = (int) event.getX();
                     activePointerId = event.getPointerId(0);
 
                     resetVelocityTracker();
@@ -239,8 +237,7 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
                 }
                 case MotionEvent.ACTION_POINTER_DOWN: {
                     final int indexOfPointer = event.getActionIndex();
-                    final int x = (int) event.getX(indexOfPointer);
-                    lastMotionX = x;
+                    lastMotionX = (int) event.getX(indexOfPointer);
                     activePointerId = event.getPointerId(indexOfPointer);
                     break;
                 }
@@ -315,7 +312,6 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
                     // Scroll to follow the motion event
                     lastMotionX = x;
                     final int oldX = getScrollX();
-                    getScrollY();
                     final int scrollRange = contentWidth - getWidth();
 
                     final int overscrollMode = getOverScrollMode();
@@ -407,7 +403,7 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
 
     private void pullEdgeEffect(EdgeEffect effect, float deltaDistance, float displacement) {
         // The two-argument onPull, which takes the finger position, exists only from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             effect.onPull(deltaDistance, displacement);
         } else {
             effect.onPull(deltaDistance);
@@ -442,13 +438,9 @@ public class ScrollableConstraintLayout extends OrientationCachedLayout {
         final int visibleWidth = right - left;
 
 
-        final int width = this.contentWidth;
-
-        final int beforeFling = getScrollX();
-        final int afterFling = getScrollY();
         // The fling range is from 0 to the content width minus the padded visible width, and never
         // goes below 0.
-        scroller.fling(beforeFling, afterFling, velocityX, 0, 0, Math.max(0, width - visibleWidth), 0, 0, 0, 0);
+        scroller.fling(getScrollX(), getScrollY(), velocityX, 0, 0, Math.max(0, contentWidth - visibleWidth), 0, 0, 0, 0);
 
         postInvalidateOnAnimation();
     }

@@ -74,9 +74,9 @@ public class SoundControlView extends WallpaperRelativeLayout implements View.On
 			} else if (seekBar == musicSeekBar) {
 				volumeListener.setVolume(AudioManager.STREAM_MUSIC, roundedProgress);
 			} else if (seekBar == ringtoneSeekBar) {
-				// The ring stream goes through setVolumeWithFlags with flags 8 instead of
-				// setVolume.
-				volumeListener.setVolumeWithFlags(AudioManager.STREAM_RING, roundedProgress, 8);
+				// The ring stream goes through setVolumeWithFlags with FLAG_REMOVE_SOUND_AND_VIBRATE
+				// instead of setVolume.
+				volumeListener.setVolumeWithFlags(AudioManager.STREAM_RING, roundedProgress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class RecordingController extends Controller.BaseController implements
         this.recorder = recorder;
 
         // The recorder needs API 21 or later, and may be null on older devices.
-        if (recorder != null && Build.VERSION.SDK_INT >= 21)
+        if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             recorder.setPathCallback(this);
 
         getService().addListener(this);
@@ -60,7 +60,7 @@ public class RecordingController extends Controller.BaseController implements
     public void onClick(View view) {
         if (recorder == null)
             return;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (recorder.isReadyForVideo()) {
                 if (!recorder.isRecording()) {
                     startRecording();

@@ -51,7 +51,7 @@ public class AdViewHolder extends ItemViewHolder<FacebookAdItem> {
 
     @Override
     void bindItem(FacebookAdItem adItem) {
-        NativeAd nativeAd = adItem.getAdView();
+        NativeAd nativeAd = adItem.getNativeAd();
         // The ad is shown only when this check passes; otherwise the root stays GONE.
         if (nativeAd.isAdLoaded()) {
             showAd(nativeAd);

@@ -17,7 +17,7 @@ public class FacebookAdItem extends ListItem {
     private final Context context;
     private final NotificationsAdapter adapter;
 
-    private NativeAd adView;
+    private NativeAd nativeAd;
 
     public FacebookAdItem(Context context, NotificationsAdapter adapter) {
         this.adapter = adapter;
@@ -31,8 +31,8 @@ public class FacebookAdItem extends ListItem {
     }
 
     private void loadAd() {
-        adView = new NativeAd(context, "YOUR_PLACEMENT_ID");
-        adView.setAdListener(new AdListener() {
+        nativeAd = new NativeAd(context, "YOUR_PLACEMENT_ID");
+        nativeAd.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
                 DebugLog.log(error.getErrorMessage());
@@ -55,11 +55,11 @@ public class FacebookAdItem extends ListItem {
                 adapter.controller.slideTo(true, true);
             }
         });
-        adView.loadAd();
+        nativeAd.loadAd();
     }
 
-    public NativeAd getAdView() {
-        return adView;
+    public NativeAd getNativeAd() {
+        return nativeAd;
     }
 
     @Override

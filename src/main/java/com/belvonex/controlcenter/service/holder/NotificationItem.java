@@ -97,32 +97,32 @@ public class NotificationItem extends ListItem {
         NotificationItem other = (NotificationItem) item;
 
         Bundle current = this.getNotification().extras;
-        Bundle diff = other.getNotification().extras;
+        Bundle newExtras = other.getNotification().extras;
 
         // Starts from every new extra and strips the unchanged ones; a key whose new value is null
         // stays, so it is still sent.
-        Bundle diffA = (Bundle) other.getNotification().extras.clone();
+        Bundle payload = (Bundle) other.getNotification().extras.clone();
 
         ArraySet<String> oldKeys = new ArraySet<>(current.keySet());
 
-        for (String diffKey : diff.keySet()) {
+        for (String diffKey : newExtras.keySet()) {
             Object newObject = other.getNotification().extras.get(diffKey);
             Object oldObject = this.getNotification().extras.get(diffKey);
             // Whatever is left in oldKeys after this loop was dropped from the new extras.
             oldKeys.remove(diffKey);
             if (newObject != null && newObject.equals(oldObject)) {
-                diffA.remove(diffKey);
+                payload.remove(diffKey);
             }
         }
         if (oldKeys.size() > 0) {//keys that were in the old extras but are missing from the new ones
             KeyListParcelable keyListParcelable = new KeyListParcelable(oldKeys);
-            diffA.putParcelable(KEY_REMOVED_EXTRA_KEYS, keyListParcelable);
+            payload.putParcelable(KEY_REMOVED_EXTRA_KEYS, keyListParcelable);
         }
         if (this.getNotification().iconLevel != other.getNotification().iconLevel) {
             // The icon level is not in extras, so it gets its own key.
-            diffA.putInt(KEY_LEVEL_CHANGE, other.getNotification().iconLevel);
+            payload.putInt(KEY_LEVEL_CHANGE, other.getNotification().iconLevel);
         }
-        return diffA;
+        return payload;
     }
 
 }

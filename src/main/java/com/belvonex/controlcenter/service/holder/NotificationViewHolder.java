@@ -167,7 +167,7 @@ class NotificationViewHolder extends NotificationLayoutViewHolder {
             timeView.setVisibility(View.VISIBLE);
             long time = System.currentTimeMillis() - notification.getNotification().when;
             // Anything under 60 000 ms (one minute) reads "Just now".
-            if (time < 1000 * 60) {
+            if (time < DateUtils.MINUTE_IN_MILLIS) {
                 timeView.setText("Just now");
             } else {
                 timeView.setText(DateUtils.getRelativeTimeSpanString(notification.getNotification().when));

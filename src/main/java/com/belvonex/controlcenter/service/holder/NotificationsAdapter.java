@@ -46,10 +46,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
     private int firstItemIndex = 1; // 1 or 2 depending on an ad being shown
     private MusicNotificationService notificationService;
 
-    public NotificationsAdapter(NotificationDragView context, ClockItem c) {
-        this.context = context.getContext();
-        controller = context;
-        clockItem = c.setListener(this);
+    public NotificationsAdapter(NotificationDragView panel, ClockItem clock) {
+        this.context = panel.getContext();
+        controller = panel;
+        clockItem = clock.setListener(this);
         filter = new NotificationFilter(this.context);
     }
 
@@ -273,8 +273,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
             for (Object payloadO : payloads) {
                 if (payloadO instanceof Bundle) {
                     updateState = true;
-                    Bundle bundle = (Bundle) payloadO;
-                    item.bindPayload(listItem, bundle);
+                    item.bindPayload(listItem, (Bundle) payloadO);
                 } else if (payloadO == "TIME_TICK") {
                     timeTick = true;
                 } else if (payloadO == "UPDATE_COLLAPSE_NOTIFICATION") {
@@ -387,9 +386,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
             int index = indexOf(item);
             boolean found = index > -1;
 
-            ListItem found_o = !found ? null : items.get(index);
+            ListItem existing = !found ? null : items.get(index);
 
-            updateItem(item, found_o, index);
+            updateItem(item, existing, index);
         }
 
         abstract void updateItem(NotificationItem data, ListItem found, int index);
@@ -464,8 +463,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
         }
 
         @Override
-        void updateItem(NotificationItem data, ListItem found_o, int position) {
-            if (found_o == null) {
+        void updateItem(NotificationItem data, ListItem existing, int position) {
+            if (existing == null) {
                 // New notifications go on top, just below the fixed rows.
                 items.add(firstItemIndex, data);
                 notifyItemInserted(firstItemIndex);
@@ -473,8 +472,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
                 items.set(position, data);
                 // Old and new share a key, so isContentSame compares post times; a repost is bound
                 // with just the changed extras.
-                if (!found_o.isContentSame(data)) {
-                    notifyItemChanged(position, found_o.getChangePayload(data));
+                if (!existing.isContentSame(data)) {
+                    notifyItemChanged(position, existing.getChangePayload(data));
                 }
             }
         }
@@ -486,8 +485,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<ItemViewHolder> i
         }
 
         @Override
-        void updateItem(NotificationItem data, ListItem found_o, int position) {
-            if (found_o == null) {
+        void updateItem(NotificationItem data, ListItem existing, int position) {
+            if (existing == null) {
                 Log.w("NotificationsAdapter", "RemoveFromDataSetRunnable - updateItem: "
                         + "this item is not in the list: " + data.getPackageName());
             } else {

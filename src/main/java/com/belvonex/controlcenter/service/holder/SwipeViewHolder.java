@@ -139,7 +139,7 @@ abstract class SwipeViewHolder<T extends NotificationItem>
      * touched.
      */
     private boolean onDown(MotionEvent ev) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             contentLayout.drawableHotspotChanged(ev.getX() - contentLayout.getTranslationX(), ev.getY());
         }
         armLongPress();
@@ -240,8 +240,7 @@ abstract class SwipeViewHolder<T extends NotificationItem>
         cancelLongPress();
         if (dragging && contentLayout.getTranslationX() != 0) {
             // You've released a swipe action; animate it according to velocity and distance
-            final OvershootInterpolator interpolator = new OvershootInterpolator();
-            Interpolator actionInterpolator = interpolator;
+            Interpolator actionInterpolator = new OvershootInterpolator();
             Runnable endAction = null;
 
             int translationDuration = 1000;
@@ -254,8 +253,7 @@ abstract class SwipeViewHolder<T extends NotificationItem>
             // Position relative to the content plus one second of velocity capped at a third of
             // the width; this projected x decides the target.
             float x = swipeButtons.getTranslationX() - getSwipeWidth();
-            float vx = velocityTracker.getXVelocity();
-            x += vx;
+            x += velocityTracker.getXVelocity();
 
             // Passing half the button width snaps open to show the buttons; passing half the
             // content width opens the notification, and anything else snaps back.
@@ -358,7 +356,7 @@ abstract class SwipeViewHolder<T extends NotificationItem>
      */
     void updateButtonBackgrounds() {
         if (swipeButtons != null) {
-            View openButton = swipeButtons.findViewById(R.id.btnVHSwipeOpen);
+            View openButton = swipeButtons.findViewById(SWIPE_ACTION_BUTTON);
             int l = openButton.getPaddingLeft();
             int t = openButton.getPaddingTop();
             int r = openButton.getPaddingRight();
