@@ -59,7 +59,7 @@ import android.util.Log;
 
         public static MediaPlayerController create(Context context, PlaybackListener callback, Class<? extends RemoteControllerServiceBase> serviceClass) throws SecurityException {
             // API 21 and later use the session controller; older versions use RemoteController.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return new SessionMediaController(context, callback, serviceClass);
             }
 

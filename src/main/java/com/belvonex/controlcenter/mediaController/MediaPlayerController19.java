@@ -172,7 +172,7 @@ import java.lang.reflect.Method;
             // Returns null until the current client has sent metadata, so callers must handle
             // null.
             return metadataPending ? null : new PlaybackStateCompat.Builder()
-                    .setActions(RemoteControlCompat.toActions((long) transportFlags))
+                    .setActions(RemoteControlCompat.toActions(transportFlags))
                     .setState(playbackState, getPosition(), speed, 0)
                     .build();
         }

@@ -67,8 +67,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Collections.sort(otherItems, new AppComparator());
     }
     private static boolean hasLaunchIntent(PackageManager packageManager, String packageName) {
-        Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
-        return launchIntent != null;
+        return packageManager.getLaunchIntentForPackage(packageName) != null;
 
     }
 

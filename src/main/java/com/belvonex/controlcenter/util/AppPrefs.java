@@ -154,8 +154,7 @@ public class AppPrefs {
     }
 
     public static void setSelectedApps(Context context, List<AppInfo> selectedApps){
-        Gson gson = new Gson();
-        setString(context, selectedAppsKey, gson.toJson(selectedApps));
+        setString(context, selectedAppsKey, new Gson().toJson(selectedApps));
     }
 
     public static List<AppInfo> getSelectedApps(Context context){

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.AlarmClock;
@@ -57,7 +56,7 @@ public class IntentFactory {
             List<PackageInfo> packages = packageManager.getInstalledPackages(0);
             for (PackageInfo packageInfo : packages) {
                 // Every match overwrites packageName, so the last one in the installed list wins.
-                if (packageInfo.packageName.toString().toLowerCase().contains("calculator"))
+                if (packageInfo.packageName.toLowerCase().contains("calculator"))
                     packageName = packageInfo.packageName;
             }
 
@@ -98,8 +97,7 @@ public class IntentFactory {
     }
 
     private static boolean isActivityResolvable(Context context, Intent intent) {
-        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(
-                intent, PackageManager.MATCH_DEFAULT_ONLY);
-        return resolveInfo != null;
+        return context.getPackageManager().resolveActivity(
+                intent, PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 }

@@ -45,8 +45,7 @@ public class MediaScanner implements
 
     public static MediaScannerConnection scanFile(Context context, MediaScanCallback callback,
                                                   String filePath) {
-        MediaScanner scanner = new MediaScanner(context, callback, filePath);
-        return scanner.connection;
+        return new MediaScanner(context, callback, filePath).connection;
     }
 
     /**

@@ -95,8 +95,7 @@ public abstract class PermissionUtils {
     public static Intent appDetailsIntent(Context context) {
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", context.getPackageName(), null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         return intent;
     }
 
@@ -187,8 +186,7 @@ public abstract class PermissionUtils {
                     break;
                 default:
                     // Unknown codes throw here, before any string is looked up.
-                    String errorMessage = "Preset value out of range: " + permissionRequestCode;
-                    throw new IllegalArgumentException(errorMessage);
+                    throw new IllegalArgumentException("Preset value out of range: " + permissionRequestCode);
             }
             this.title = context.getString(title);
             this.message = context.getString(message);

@@ -11,9 +11,8 @@ import java.util.Calendar;
  */
 public class TimeFormatter {
     public static String formatDate(Long date, DateTimeFormatter formatter) {
-        // The value is unboxed, so a null date is rejected rather than formatted.
-        DateTime dateTime = new DateTime(date);
-        return dateTime.toString(formatter);
+        // The Long goes to DateTime(Object), which reads a null date as the current time.
+        return new DateTime(date).toString(formatter);
     }
 
     public static String formatWeekdayDate(Long date) {

@@ -75,8 +75,7 @@ public class BannerPrefs {
     public static void saveAds(Context context, List<BannerItem> ads) {
         // The whole list, with each enabled flag, is saved as one serialized string under a single
         // key.
-        String toPersist = new Gson().toJson(ads);
-        putString(context, CURRENT_LIST_KEY, toPersist);
+        putString(context, CURRENT_LIST_KEY, new Gson().toJson(ads));
     }
 
     public static List<BannerItem> getAds(Context context) {
@@ -86,8 +85,7 @@ public class BannerPrefs {
         }.getType();
         // Before anything is saved the stored value is the empty string; the result then comes
         // straight from the deserializer and may be null rather than a list.
-        String value = getString(context, CURRENT_LIST_KEY, "");
-        return new Gson().fromJson(value, type);
+        return new Gson().fromJson(getString(context, CURRENT_LIST_KEY, ""), type);
     }
 
     public static int getImpressionCount(Context context) {
